@@ -1,0 +1,5 @@
+package com.quatania.updatetool.common.backuprecovery;
+
+public interface RecoveryListener {
+	public void onRecoveryListener(int index, String msg);
+}

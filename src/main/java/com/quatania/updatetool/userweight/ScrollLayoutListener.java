@@ -1,0 +1,13 @@
+package com.quatania.updatetool.userweight;
+
+/**
+ * 定义接口，监听ScrollLayout的状态变化
+ */
+public interface ScrollLayoutListener {
+	/**
+	 * Called when ScrollLayout settles on another screen.
+	 */
+	public void changeCurScreen(int whichScreen, int num);
+
+	public void touchMove(int offset);
+}
