@@ -37,10 +37,10 @@ public class ScrollLayout extends ViewGroup {
 	}
 
 	/**
-	 * True while the finger drags the pages or they still move to a screen.
+	 * True while the finger drags the pages or the time of their move to a screen runs.
 	 */
 	public boolean isScroll() {
-		return mDragging || !mScroller.isFinished();
+		return mDragging || !mScroller.isFinished() && mScroller.timePassed() < mScroller.getDuration();
 	}
 
 	/**
