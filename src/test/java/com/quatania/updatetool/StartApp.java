@@ -6,16 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.PhoneProvider;
+import com.quatania.updatetool.common.filemanager.util.FileUtil;
 import com.quatania.updatetool.view.DownService;
 import com.quatania.updatetool.view.MainActivity;
 import com.quatania.updatetool.view.WellcomeActivity;
@@ -31,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The start: does the host's part (the phone's state, running what the app starts) and opens the
@@ -49,6 +57,39 @@ public class StartApp {
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * The phone's parts (stubs/): its SMS, call log and contacts providers, empty; its root folder
+	 * $PHONE_ROOT emptied, where stubs/bin/su runs the root shell's commands and logs them (su.log;
+	 * the phone's tools log to tools.log), with root or, when root is false, a su that refuses (the
+	 * flag file noroot); and the given user apps, each with its apk and data folder there.
+	 */
+	public static File phoneParts(boolean root, String... apps) throws IOException {
+		Robolectric.setupContentProvider(PhoneProvider.class, "sms");
+		Robolectric.setupContentProvider(PhoneProvider.class, CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
+		File dir = new File(System.getenv("PHONE_ROOT"));
+		FileUtil.delFolder(dir.getPath());
+		new File(dir, "data/app").mkdirs();
+		if (!root) {
+			new File(dir, "noroot").createNewFile();
+		}
+		for (int i = 0; i < apps.length; i++) {
+			File apk = new File(dir, "data/app/" + apps[i] + "-1.apk");
+			File prefs = new File(dir, "data/data/" + apps[i] + "/shared_prefs/settings.xml");
+			prefs.getParentFile().mkdirs();
+			Files.write(apk.toPath(), ("apk of " + apps[i]).getBytes());
+			Files.write(prefs.toPath(), "<map />".getBytes());
+			PackageInfo info = new PackageInfo();
+			info.packageName = apps[i];
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = apps[i];
+			info.applicationInfo.uid = 10100 + i;
+			info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		}
+		return dir;
 	}
 
 	/** Waits (idling the main looper) for the next Intent that the app hands to the host. */
@@ -111,6 +152,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		phone(true);
+		phoneParts(true, "com.example.notes");
 		MainActivity main = launch();
 		settle(2000);
 		print(main.getWindow().getDecorView(), "");
