@@ -547,6 +547,8 @@ public class RestartActivity extends BaseActivity implements Runnable {
 						backupInit();
 						sendMsg(FAIL);
 					} else {
+						// Data not wiped: nothing is restored, and run() sends no FAILFINISH after it.
+						backupSms = backupContact = backupCall = backupApp = false;
 						sendMsg(FAILNOWIPEDATA);
 					}
 				}
@@ -573,7 +575,7 @@ public class RestartActivity extends BaseActivity implements Runnable {
 		recovery();
 		if (isSuccess) {
 			sendMsg(SUCCESSFINISH);
-		} else {
+		} else if (backupSms || backupContact || backupCall || backupApp) {
 			sendMsg(FAILFINISH);
 		}
 		// Set only after the final message is queued, so from here on onStop closes the activity.

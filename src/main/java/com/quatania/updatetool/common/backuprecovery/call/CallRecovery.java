@@ -65,7 +65,8 @@ public class CallRecovery extends BaseRecovery {
 				} else {
 					values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 				}
-				values.put(CallLog.Calls.CACHED_NAME, call.getName());
+				values.put(CallLog.Calls.CACHED_NAME,
+						"null".equals(call.getName()) ? null : call.getName());
 				values.put(CallLog.Calls.NEW, call.getIsNew());
 				// Insert it
 				contentResolver.insert(CallLog.Calls.CONTENT_URI, values);

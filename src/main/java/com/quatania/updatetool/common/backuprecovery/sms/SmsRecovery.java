@@ -74,7 +74,8 @@ public class SmsRecovery extends BaseRecovery {
 					values.put("type", entity.getType());
 					// No _id is put, so the provider assigns new ids and recovering twice inserts
 					// every message again.
-					values.put("person", entity.getNameId());
+					values.put("person",
+							"null".equals(entity.getNameId()) ? null : entity.getNameId());
 					cr.insert(smsUri, values);
 					// Progress fires every second message and on the last; count 5 reports 2, 4,
 					// 5.
