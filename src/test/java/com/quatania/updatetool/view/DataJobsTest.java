@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -261,7 +262,15 @@ public class DataJobsTest {
 		waitFor(() -> text(a.getWindow().getDecorView(), R.id.backupdata_tv_smsInfo).contains("备份完成"));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_b_left).performClick();
-		new FileOutputStream(apk).close();
+		Thread end = new Thread(() -> {
+			try {
+				new FileOutputStream(apk).close();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		end.setDaemon(true);
+		end.start();
 		waitFor(() -> a.isFinishing());
 		assertArrayEquals(new String[0], new File(sd("quatania/backup")).list());
 	}
