@@ -20,6 +20,8 @@ import com.quatania.updatetool.view.DownService;
 import com.quatania.updatetool.view.MainActivity;
 import com.quatania.updatetool.view.WellcomeActivity;
 
+import example.CatalogServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 
 /**
  * The start: does the host's part (the phone's state, running what the app starts) and opens the
@@ -49,6 +52,14 @@ public class StartApp {
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Starts the online hosts' stand-in (stubs/catalog.json) and sends the JVM's HTTP through it. */
+	public static CatalogServer servers() throws Exception {
+		CatalogServer server = CatalogServer.start();
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
 	}
 
 	/** Waits (idling the main looper) for the next Intent that the app hands to the host. */
@@ -111,6 +122,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		phone(true);
+		servers();
 		MainActivity main = launch();
 		settle(2000);
 		print(main.getWindow().getDecorView(), "");

@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			handler.sendEmptyMessageDelayed(NONETWORK, 1000);
 		} else {
 			listRomInfo = new ListRomInfo(this, savePath, et_search.getText()
-					.toString(), versionIndex, typeIndex, orderIndex);
+					.toString(), versionIndex, typeIndex, orderIndex + 1);
 			listRomInfo.getRomInfos();
 
 			handler.sendEmptyMessage(UPDATEVIEW);
