@@ -67,7 +67,10 @@ public abstract class Online {
 
 	/** Hands the intent that the app started next to the DownService (made on the first one). */
 	DownService service() throws InterruptedException {
-		Intent intent = StartApp.next(true);
+		return service(StartApp.next(true));
+	}
+
+	DownService service(Intent intent) {
 		if (down == null) {
 			down = Robolectric.buildService(DownService.class, intent).create();
 		}
