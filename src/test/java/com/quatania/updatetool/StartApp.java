@@ -26,11 +26,14 @@ import com.quatania.updatetool.view.DownService;
 import com.quatania.updatetool.view.MainActivity;
 import com.quatania.updatetool.view.WellcomeActivity;
 
+import example.CatalogServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.net.InetAddress;
 
 /**
  * The start: does the host's part (the phone's state, running what the app starts) and opens the
@@ -92,6 +96,14 @@ public class StartApp {
 		return dir;
 	}
 
+	/** Starts the online hosts' stand-in (stubs/catalog.json) and sends the JVM's HTTP through it. */
+	public static CatalogServer servers() throws Exception {
+		CatalogServer server = CatalogServer.start();
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
+
 	/** Waits (idling the main looper) for the next Intent that the app hands to the host. */
 	public static Intent next(boolean service) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -107,10 +119,14 @@ public class StartApp {
 		throw new AssertionError("nothing started");
 	}
 
+	/** The DownService that the app started, run as the system runs it: one in the process. */
+	public static ServiceController<DownService> service;
+
 	/** Launcher → WellcomeActivity → DownService and MainActivity, as the system would run them. */
 	public static MainActivity launch() throws InterruptedException {
 		Robolectric.buildActivity(WellcomeActivity.class).setup();
-		Robolectric.buildService(DownService.class, next(true)).create().startCommand(0, 0);
+		service = Robolectric.buildService(DownService.class, next(true)).create();
+		service.startCommand(0, 0);
 		Intent main = next(false);
 		return (MainActivity) Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
@@ -153,6 +169,7 @@ public class StartApp {
 	public void start() throws Exception {
 		phone(true);
 		phoneParts(true, "com.example.notes");
+		servers();
 		MainActivity main = launch();
 		settle(2000);
 		print(main.getWindow().getDecorView(), "");
