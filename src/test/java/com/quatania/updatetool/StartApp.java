@@ -65,7 +65,7 @@ public class StartApp {
 
 	/**
 	 * The phone's parts (stubs/): its SMS, call log and contacts providers, empty; its root folder
-	 * $PHONE_ROOT emptied, where stubs/bin/su runs the root shell's commands and logs them (su.log;
+	 * $PHONE_ROOT emptied (but for cache/recovery), where stubs/bin/su runs the root shell's commands and logs them (su.log;
 	 * the phone's tools log to tools.log), with root or, when root is false, a su that refuses (the
 	 * flag file noroot); and the given user apps, each with its apk and data folder there.
 	 */
@@ -76,6 +76,7 @@ public class StartApp {
 		File dir = new File(System.getenv("PHONE_ROOT"));
 		FileUtil.delFolder(dir.getPath());
 		new File(dir, "data/app").mkdirs();
+		new File(dir, "cache/recovery").mkdirs();
 		if (!root) {
 			new File(dir, "noroot").createNewFile();
 		}

@@ -493,7 +493,7 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 				FileUtil.CreateDataFiles(this, backupIndex, backup.getBytes());
 
 				int backupStep = 0;
-				while (!isStop) {
+				while (!isStop && backupStep < 6) {
 					backupStep += 1;
 					switch (backupStep) {
 					case 1:
@@ -601,7 +601,7 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 			rom.updateRomCommand(recovery.getOfficially_supported());
 			rom.rebootRecovery();
 		} else
-			showToast("失败");
+			runOnUiThread(() -> showToast("失败"));
 	}
 
 	private void waitReboot() {

@@ -20,9 +20,9 @@ import java.io.IOException;
  * installs the zip (on failure the script stops, data stays, updateinfo stays "fail"), formats
  * /data, puts the app and its data back from /cache/recovery, and only if all that worked writes
  * "success" to files/updateinfo; then formats /cache.</li>
- * <li>otherwise the stock /cache/recovery/command (--update_package, --wipe_data, --wipe_cache): it has
- * no step after the install, so updateinfo stays "fail" (a stock recovery installs without
- * wiping, and RestartActivity then reports data not wiped).</li>
+ * <li>otherwise the stock /cache/recovery/command (--update_package, --wipe_data, --wipe_cache): installs
+ * the zip and wipes /data and /cache; it has no step after the install, so nothing writes "success"
+ * (files/updateinfo goes with /data).</li>
  * </ul>
  * The zip path is given as the recovery sees the card (/sdcard/...).
  */

@@ -131,7 +131,7 @@ public class BackupRecoveryTest {
 		assertEquals("apk of " + APP, read(new File(dir, "app/" + APP + ".apk")));
 		StartApp.phoneParts(true, APP);
 		new AppRecovery(app(), dir).recovery();
-		assertEquals("pm install -r " + dir + "/app/" + APP + ".apk\nchown -R 10100:10100 /data/data/" + APP
+		assertEquals("pm install -r " + dir + "/app/" + APP + ".apk\nchown -R 10100:10100 " + root + "/data/data/" + APP
 				+ "\n", read(new File(root, "tools.log")));
 		assertEquals("<map />", read(new File(root, "data/data/" + APP + "/shared_prefs/settings.xml")));
 
