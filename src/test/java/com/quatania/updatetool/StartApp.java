@@ -65,9 +65,10 @@ public class StartApp {
 
 	/**
 	 * The phone's parts (stubs/): its SMS, call log and contacts providers, empty; its root folder
-	 * $PHONE_ROOT emptied (but for cache/recovery), where stubs/bin/su runs the root shell's commands and logs them (su.log;
-	 * the phone's tools log to tools.log), with root or, when root is false, a su that refuses (the
-	 * flag file noroot); and the given user apps, each with its apk and data folder there.
+	 * $PHONE_ROOT emptied (but for the phone's empty /cache/recovery), where stubs/bin/su runs the
+	 * root shell's commands and logs them (su.log; the phone's tools log to tools.log), with root or,
+	 * when root is false, a su that refuses (the flag file noroot); and the given user apps, each
+	 * with its apk and data folder there.
 	 */
 	public static File phoneParts(boolean root, String... apps) throws IOException {
 		Robolectric.setupContentProvider(PhoneProvider.class, "sms");
