@@ -253,15 +253,26 @@ public class DataJobsTest {
 
 	@Test
 	public void cancelStopsTheBackupAndDeletesItsFolder() throws Exception {
-		// The app's apk is a pipe: copying it lasts until the test writes its end.
-		File apk = new File(phone(true), "data/app/" + APP + "-1.apk");
-		apk.delete();
-		new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor();
+		File apk = pipe(new File(phone(true), "data/app/" + APP + "-1.apk"));
 		final BackupDataActivity a = tool(0, BackupDataActivity.class);
 		a.findViewById(R.id.backupdata_b_backup).performClick();
 		waitFor(() -> text(a.getWindow().getDecorView(), R.id.backupdata_tv_smsInfo).contains("备份完成"));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_b_left).performClick();
+		release(apk);
+		waitFor(() -> a.isFinishing());
+		assertArrayEquals(new String[0], new File(sd("quatania/backup")).list());
+	}
+
+	/** Makes the apk a pipe: copying it lasts until release(apk) writes its end. */
+	static File pipe(File apk) throws Exception {
+		apk.delete();
+		new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor();
+		return apk;
+	}
+
+	/** Ends the pipe from a daemon thread, so a copy that never started fails instead of hanging. */
+	static void release(File apk) {
 		Thread end = new Thread(() -> {
 			try {
 				new FileOutputStream(apk).close();
@@ -271,8 +282,6 @@ public class DataJobsTest {
 		});
 		end.setDaemon(true);
 		end.start();
-		waitFor(() -> a.isFinishing());
-		assertArrayEquals(new String[0], new File(sd("quatania/backup")).list());
 	}
 
 	/** Backs up the phone into the update folder, leaves what the flash leaves, boots and opens what the boot opens. */

@@ -330,9 +330,8 @@ public class FlashTest extends Online {
 
 	@Test
 	public void backDuringTheBackupAsksAndCancelStopsIt() throws Exception {
-		File phone = StartApp.phoneParts(true, DataJobsTest.APP), apk = new File(phone, "data/app/" + DataJobsTest.APP + "-1.apk");
-		apk.delete();
-		new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor();
+		File phone = StartApp.phoneParts(true, DataJobsTest.APP);
+		File apk = DataJobsTest.pipe(new File(phone, "data/app/" + DataJobsTest.APP + "-1.apk"));
 		StartUpdateActivity a = flash("sms", "app", "recovery");
 		await("the app backup", () -> text(a, R.id.startupdate_tv_backupApp).equals("0%"));
 		assertEquals("app sms ", read(new File(a.getFilesDir(), "backupIndex")));
@@ -343,15 +342,7 @@ public class FlashTest extends Online {
 		back(a);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_canclebackup_b_left).performClick();
 		assertTrue(a.isFinishing());
-		Thread end = new Thread(() -> {
-			try {
-				new FileOutputStream(apk).close();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		end.setDaemon(true);
-		end.start();
+		DataJobsTest.release(apk);
 		workerEnds();
 		assertFalse(new File(a.getFilesDir(), "backupIndex").exists());
 		assertFalse(server.seen.toString().contains("recovery.json"));
