@@ -274,6 +274,12 @@ public class DownService extends Service {
 			mHandler.sendEmptyMessage(NOTIFY);
 			int down_state = downLoader.download();
 			mHandler.sendEmptyMessage(CANCLE);
+			// The next queued rom is stored as downloading before the broadcast that ends this one,
+			// so the count of downloading roms that this broadcast triggers already holds it.
+			List<RomInfo> romInfoWait = dbFile.getRomInfo(4);
+			if (romInfoWait != null && romInfoWait.size() > 0) {
+				dbFile.updateState(romInfoWait.get(0).getRomid(), 0);
+			}
 			if (down_state == DownLoader.DOWN_FINISH) {
 				// The partial file has no extension and is renamed to the full name on finish. For
 				// example, "/a/rom.zip" downloads to "rom" and is then renamed to "rom.zip".
@@ -307,7 +313,6 @@ public class DownService extends Service {
 				sendBroadcast(romInfo);
 			}
 			// Continue with the next queued rom, if any
-			List<RomInfo> romInfoWait = dbFile.getRomInfo(4);
 			if (romInfoWait != null && romInfoWait.size() > 0) {
 				RomInfo rom = romInfoWait.get(0);
 				rom.setState(0);

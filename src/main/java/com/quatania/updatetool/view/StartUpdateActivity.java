@@ -238,6 +238,7 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 		if (!isRecovery)
 			ll_updateRecovery.setVisibility(View.GONE);
 		if (!isBackupCall && !isBackupSms && !isBackupContact && !isBackupApp) {// nobody select
+			rl_noBackup.setVisibility(View.VISIBLE);
 		}
 
 		smsCount = mSmsBackup.getCount();

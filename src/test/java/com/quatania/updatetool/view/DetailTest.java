@@ -37,15 +37,15 @@ public class DetailTest extends Online {
 		assertEquals("Camera is slow.", ((TextView) row.findViewById(R.id.commentsitem_tv_comments)).getText().toString());
 		assertEquals(View.GONE, detail.findViewById(R.id.romdetail_rl_noDiscuss).getVisibility());
 
-		gallery.setSelection(2);
-		gallery.performItemClick(gallery.getSelectedView(), 2, 0);
+		// A Gallery reports a tap on a picture beside the middle one before it selects it.
+		gallery.performItemClick(gallery.getChildAt(1), 1, 0);
 		PictureActivity picture = open(PictureActivity.class);
 		AdapterView<?> pictures = (AdapterView<?>) picture.findViewById(R.id.picture_g_icon);
-		assertEquals(2, pictures.getSelectedItemPosition());
-		ImageView dot = (ImageView) ((ViewGroup) picture.findViewById(R.id.picture_ll_tab)).getChildAt(2);
+		assertEquals(1, pictures.getSelectedItemPosition());
+		ImageView dot = (ImageView) ((ViewGroup) picture.findViewById(R.id.picture_ll_tab)).getChildAt(1);
 		assertEquals(R.drawable.page_indicator_focused, shadowOf(dot.getDrawable()).getCreatedFromResId());
-		await("full picture", () -> pictures.getAdapter().getItem(2) != null);
-		assertEquals(242, ((Bitmap) pictures.getAdapter().getItem(2)).getWidth());
+		await("full picture", () -> pictures.getAdapter().getItem(1) != null);
+		assertEquals(241, ((Bitmap) pictures.getAdapter().getItem(1)).getWidth());
 
 		ROMDetailActivity noComments = tap(main, 3);
 		assertEquals("Official 2.3.6 Rooted", text(noComments, R.id.romdetail_tv_title));

@@ -60,6 +60,7 @@ public class DownloadTest extends Online {
 		service();
 		await("MIUI starts when CM stops", () -> text(miui, R.id.romdetail_tv_left).equals("暂停"));
 		assertEquals("下载", text(cm10, R.id.romdetail_tv_left));
+		assertEquals("1", text(main, R.id.main_tv_romManage));
 		rows.performItemClick(row(rows, 0), 0, 0);
 		service();
 		await("CM waits", () -> text(cm10, R.id.romdetail_b_down).equals("等待下载"));
@@ -67,7 +68,10 @@ public class DownloadTest extends Online {
 		long stoppedAt = db.getDownSize(101);
 		assertTrue(stoppedAt > 0 && stoppedAt < server.file(CM10).length);
 
+		await("MIUI finished", () -> text(miui, R.id.romdetail_b_down).equals("刷机"));
+		assertEquals("1", text(main, R.id.main_tv_romManage));
 		await("both finished", () -> text(cm10, R.id.romdetail_b_down).equals("刷机"));
+		assertEquals("0", text(main, R.id.main_tv_romManage));
 		assertTrue(server.seen.contains("GET " + CM10 + " Range=bytes=" + stoppedAt + "-"));
 		File zip = new File(main.savePath, "cm-10.1-robolectric.zip");
 		assertArrayEquals(server.file(CM10), Files.readAllBytes(zip.toPath()));

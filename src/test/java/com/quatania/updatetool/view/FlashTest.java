@@ -322,6 +322,7 @@ public class FlashTest extends Online {
 		File phone = StartApp.phoneParts(true);
 		new File(phone, "cache/recovery").delete();
 		StartUpdateActivity a = flash();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.startupdate_rl_noBackup).getVisibility());
 		await("the end", () -> "失败".equals(ShadowToast.getTextOfLatestToast()));
 		workerEnds();
 		assertEquals("正在重启进入Recovery...", text(a, R.id.startupdate_tv_reboot));
