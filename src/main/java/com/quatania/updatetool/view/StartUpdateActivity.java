@@ -602,7 +602,12 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 			rom.updateRomCommand(recovery.getOfficially_supported());
 			rom.rebootRecovery();
 		} else
-			runOnUiThread(() -> showToast("失败"));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showToast("失败");
+				}
+			});
 	}
 
 	private void waitReboot() {
