@@ -1,6 +1,7 @@
 package com.quatania.updatetool.view;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.quatania.updatetool.view.Online.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The data jobs (back up, restore, restore after the flash), run as a user does on a stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,14 +155,6 @@ public class DataJobsTest {
 		new AppBackup(app(), path).backup();
 	}
 
-	/** Idles the main looper until the condition holds (at most 20 s). */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			StartApp.settle(100);
-		}
-		assertTrue(done.call());
-	}
-
 	/** From the launcher to MainActivity's tools page, a click on the item, then the screen it opens. */
 	static <T extends Activity> T tool(int position, Class<T> cls) throws Exception {
 		GridView tools = (GridView) StartApp.launch().findViewById(R.id.tool_gv);
@@ -189,7 +181,7 @@ public class DataJobsTest {
 		assertEquals("联系人（2个）|通话记录（2条）|短信（3条）|应用程序（1个）|", text(w, R.id.backupdata_tv_contact,
 				R.id.backupdata_tv_call, R.id.backupdata_tv_sms, R.id.backupdata_tv_app));
 		a.findViewById(R.id.backupdata_b_backup).performClick();
-		waitFor(() -> text(w, R.id.backupdata_tv_finish).length() > 1);
+		await("the backup", () -> text(w, R.id.backupdata_tv_finish).length() > 1);
 		assertEquals("已备份联系人：2个   备份完成|已备份通话记录：2条   备份完成|已备份短信：3条   备份完成|"
 				+ "已备份应用程序：1个   备份完成|备份完成|", text(w, R.id.backupdata_tv_contactInfo,
 				R.id.backupdata_tv_callInfo, R.id.backupdata_tv_smsInfo, R.id.backupdata_tv_appInfo,
@@ -225,7 +217,7 @@ public class DataJobsTest {
 		a.findViewById(R.id.recoverydata_b_recovery).performClick();
 		final int[] progress = { R.id.recoverydataitem_tv_contact, R.id.recoverydataitem_tv_call,
 				R.id.recoverydataitem_tv_sms, R.id.recoverydataitem_tv_app, R.id.recoverydataitem_tv_finish };
-		waitFor(() -> text(list.getChildAt(1), progress).endsWith("还原完成|"));
+		await("the restore", () -> text(list.getChildAt(1), progress).endsWith("还原完成|"));
 		assertEquals("已还原联系人：2个   还原完成|已还原短信：3条   还原完成|已还原应用程序：1个   还原完成|还原完成|",
 				text(list.getChildAt(1), progress));
 		assertEquals(contacts, dump(Data.CONTENT_URI, DATA_COLS));
@@ -256,11 +248,11 @@ public class DataJobsTest {
 		File apk = pipe(new File(phone(true), "data/app/" + APP + "-1.apk"));
 		final BackupDataActivity a = tool(0, BackupDataActivity.class);
 		a.findViewById(R.id.backupdata_b_backup).performClick();
-		waitFor(() -> text(a.getWindow().getDecorView(), R.id.backupdata_tv_smsInfo).contains("备份完成"));
+		await("the sms backup", () -> text(a.getWindow().getDecorView(), R.id.backupdata_tv_smsInfo).contains("备份完成"));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_b_left).performClick();
 		release(apk);
-		waitFor(() -> a.isFinishing());
+		await("the screen closes", () -> a.isFinishing());
 		assertArrayEquals(new String[0], new File(sd("quatania/backup")).list());
 	}
 
@@ -297,7 +289,7 @@ public class DataJobsTest {
 		String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
 		final Dialog d = ShadowDialog.getLatestDialog();
-		waitFor(() -> d.findViewById(R.id.restart_b_yes).isEnabled() && app().getFilesDir().list().length == 0);
+		await("the restore", () -> d.findViewById(R.id.restart_b_yes).isEnabled() && app().getFilesDir().list().length == 0);
 		StartApp.settle(200);
 		return d;
 	}

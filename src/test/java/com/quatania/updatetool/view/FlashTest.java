@@ -1,5 +1,6 @@
 package com.quatania.updatetool.view;
 
+import static com.quatania.updatetool.view.DetailTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,10 +79,6 @@ public class FlashTest extends Online {
 		} catch (IOException e) {
 			return "";
 		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The names that the chooser lists, and a tap on the one named. */
