@@ -3,7 +3,8 @@
 // data): plain SQLite tables with the platform contracts' column names, storing what is inserted
 // and answering queries with the caller's own selection and order. The table is the URI's first
 // path segment (the authority for content://sms). As on the phone, each new raw contact gets its
-// own contact row. No vCard export: Contacts.CONTENT_VCARD_URI cannot be opened.
+// own contact row, and data rows show their raw contact's contact_id. No vCard export:
+// Contacts.CONTENT_VCARD_URI cannot be opened.
 package com.android.providers;
 
 import android.content.ContentProvider;
@@ -47,7 +48,11 @@ public class PhoneProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+		String table = table(uri);
+		if (table.equals("data")) {
+			table = "(SELECT data.*, contact_id FROM data LEFT JOIN raw_contacts ON raw_contacts._id = raw_contact_id)";
+		}
+		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

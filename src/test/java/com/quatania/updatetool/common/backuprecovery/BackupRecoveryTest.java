@@ -13,13 +13,17 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Contacts;
 
 import com.quatania.updatetool.StartApp;
 import com.quatania.updatetool.common.backuprecovery.app.AppBackup;
@@ -56,6 +60,11 @@ public class BackupRecoveryTest {
 	public void everyKindOfFieldComesBackFromVcfVmgAndVcl() throws Exception {
 		phone(true);
 		insert(SMS, "address", "13800000001", "person", 1, "date", 1700000500000L, "read", 1, "type", 1, "body", "好");
+		insert(SMS, "address", "10010", "date", 1700000700000L, "read", 1, "type", 1, "body", "Meter read: 0\r\nPay by Friday");
+		insert(Calls.CONTENT_URI, "date", 1700000800000L, "duration", 0, "type", 3, "new", 0);
+		// Contact ids run ahead of raw contact ids, as after contacts were joined and split again.
+		Uri gone = insert(Contacts.CONTENT_URI);
+		app().getContentResolver().delete(gone, "_id = " + ContentUris.parseId(gone), null);
 		contact(new Object[] { StructuredName.CONTENT_ITEM_TYPE, "data1", "Ann B Lee, Jr", "data2", "Ann",
 				"data3", "Lee", "data4", "Dr", "data5", "B", "data6", "Jr", "data7", "an", "data9", "li" },
 				new Object[] { Phone.CONTENT_ITEM_TYPE, "data1", "1", "data2", Phone.TYPE_FAX_WORK },
@@ -81,6 +90,15 @@ public class BackupRecoveryTest {
 		new ContactRecovery(app(), dir).recovery();
 		data.removeIf(row -> row.contains("body=draft"));
 		assertEquals(data, phoneData());
+	}
+
+	@Test
+	public void aBackupThatCannotWriteItsFileFails() throws Exception {
+		phone(true);
+		File notFolder = new File(app().getCacheDir(), "file");
+		notFolder.createNewFile();
+		assertFalse(new SmsBackup(app(), notFolder.getPath()).backup());
+		assertFalse(new CallBackup(app(), notFolder.getPath()).backup());
 	}
 
 	private static List<Integer> progress(BaseBackup b) {

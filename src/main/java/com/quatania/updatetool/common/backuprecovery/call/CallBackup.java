@@ -107,6 +107,7 @@ public class CallBackup extends BaseBackup {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -56,7 +56,8 @@ public class CallRecovery extends BaseRecovery {
 				if(stop){
 				    return true;
 				}
-				values.put(CallLog.Calls.NUMBER, call.getTel());
+				values.put(CallLog.Calls.NUMBER,
+						"null".equals(call.getTel()) ? null : call.getTel());
 				values.put(CallLog.Calls.DATE, call.getDate());
 				values.put(CallLog.Calls.DURATION, call.getDuration());
 				// a stored type of "0" is restored as an incoming call

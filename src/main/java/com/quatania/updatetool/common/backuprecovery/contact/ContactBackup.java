@@ -248,7 +248,7 @@ public class ContactBackup extends BaseBackup{
 
 		// The returned string stays "" when the contact has no structured-name row.
 		Cursor cursorname = Query(context, Data.CONTENT_URI, name_PROJECTION,
-				Data.MIMETYPE + " = '" + StructuredName.CONTENT_ITEM_TYPE+ "' and "+ StructuredName.RAW_CONTACT_ID+ " = " + mContactId, null);
+				Data.MIMETYPE + " = '" + StructuredName.CONTENT_ITEM_TYPE+ "' and "+ StructuredName.CONTACT_ID+ " = " + mContactId, null);
 		if (cursorname.getCount() > 0) {
 			cursorname.moveToFirst();
 			String prefix_name = cursorname.getString(cursorname
@@ -332,7 +332,7 @@ public class ContactBackup extends BaseBackup{
 					Phone.TYPE };
 		Cursor cursorPhone = Query(context, Data.CONTENT_URI, phone_PROJECTION,
 				Data.MIMETYPE + " = '" + Phone.CONTENT_ITEM_TYPE + "' and "
-						+ Phone.RAW_CONTACT_ID + " = '" + mContactId + "'", null);
+						+ Phone.CONTACT_ID + " = '" + mContactId + "'", null);
 
 		String phoneNum_BODY = "";
 		cursorPhone.moveToFirst();
@@ -428,7 +428,7 @@ public class ContactBackup extends BaseBackup{
 
 		Cursor cursorEmail = Query(context, Data.CONTENT_URI, email_PROJECTION,
 				Data.MIMETYPE + " = '" + Email.CONTENT_ITEM_TYPE + "' and "
-						+ Email.RAW_CONTACT_ID + " = '" + mContactId + "'",
+						+ Email.CONTACT_ID + " = '" + mContactId + "'",
 				null);
 
 		String email_BODY = "";
@@ -481,7 +481,7 @@ public class ContactBackup extends BaseBackup{
 					 StructuredPostal.TYPE};
 
 		Cursor cursorAddress = Query(context, Data.CONTENT_URI,
-				add_PROJECTION, Data.RAW_CONTACT_ID+ " = " + mContactId+ " and " + Data.MIMETYPE + " = '" 
+				add_PROJECTION, Data.CONTACT_ID+ " = " + mContactId+ " and " + Data.MIMETYPE + " = '" 
 				+StructuredPostal.CONTENT_ITEM_TYPE + "'",null);
 
 		String address_BODY = "";
@@ -574,7 +574,7 @@ public class ContactBackup extends BaseBackup{
 		String[] organization_PROJECTION = new String[] {
 				Organization.COMPANY, Organization.TITLE, Organization.TYPE };
 		Cursor cursorOrganization = Query(context, Data.CONTENT_URI,organization_PROJECTION,
-						Data.RAW_CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Organization.CONTENT_ITEM_TYPE + "'", null);
+						Data.CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Organization.CONTENT_ITEM_TYPE + "'", null);
 
 		String organization_BODY = "";
 		cursorOrganization.moveToFirst();
@@ -600,7 +600,7 @@ public class ContactBackup extends BaseBackup{
 	private static final String getWebsite(Context context ,String mContactId){
 		String[] website_PROJECTION = new String[] { Website.URL };
 		Cursor cursorWebsite = Query(context, Data.CONTENT_URI,website_PROJECTION,
-				Data.RAW_CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Website.CONTENT_ITEM_TYPE + "'",null);
+				Data.CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Website.CONTENT_ITEM_TYPE + "'",null);
 
 		String website_BODY = "";
 		cursorWebsite.moveToFirst();
@@ -619,7 +619,7 @@ public class ContactBackup extends BaseBackup{
 	private static final String getNote(Context context,String mContactId){
 		String[] note_PROJECTION = new String[] { Note.NOTE };
 		Cursor cursorNote = Query(context, Data.CONTENT_URI, note_PROJECTION,
-				Data.RAW_CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Note.CONTENT_ITEM_TYPE + "'", null);
+				Data.CONTACT_ID + " = " + mContactId + " and " + Data.MIMETYPE + " = '" + Note.CONTENT_ITEM_TYPE + "'", null);
 
 		String note_BODY = "";
 		cursorNote.moveToFirst();
@@ -638,7 +638,7 @@ public class ContactBackup extends BaseBackup{
 	private static String getPhoto(Context context, String mContactId){
 		String[] photo_PROJECTION = new String[]{ Photo.PHOTO};
 		Cursor cursorPhoto = Query(context, Data.CONTENT_URI, photo_PROJECTION,
-				Data.RAW_CONTACT_ID + " = " + mContactId+ " and " + Data.MIMETYPE + " = '" + Photo.CONTENT_ITEM_TYPE + "'", null);
+				Data.CONTACT_ID + " = " + mContactId+ " and " + Data.MIMETYPE + " = '" + Photo.CONTENT_ITEM_TYPE + "'", null);
 		
 		String photo_BODY = "";
 		// Only the first photo row is used. The blob is written as a single Base64 line followed

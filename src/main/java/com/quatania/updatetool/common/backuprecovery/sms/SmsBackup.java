@@ -139,9 +139,9 @@ public class SmsBackup extends BaseBackup {
 			bw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		// Also true after an exception in the try block; only a cancel returns false.
 		return true;
 	}
 

@@ -123,14 +123,15 @@ public class SmsRecovery extends BaseRecovery {
 			int contentBegin2 = oneSms.indexOf(DATE) + DATE.length();
 			int contentBegin3 = oneSms.indexOf(NAMEID) + NAMEID.length();
 			int contentBegin4 = oneSms.indexOf(TEXT) + TEXT.length();
-			int contentBegin5 = oneSms.indexOf(READ) + READ.length();
+			// The read line is the record's last, so a body that holds "read:" is not taken for it.
+			int contentBegin5 = oneSms.lastIndexOf(READ) + READ.length();
 			int contentBegin6 = oneSms.indexOf(ADDRESS) + ADDRESS.length();
 			// A value runs to the first CRLF after its prefix, matching the one-field-per-line
-			// layout SmsBackup writes.
+			// layout SmsBackup writes; the body runs to the read line, so it keeps its line breaks.
 			int contentEnd1 = oneSms.indexOf("\r\n", contentBegin1);
 			int contentEnd2 = oneSms.indexOf("\r\n", contentBegin2);
 			int contentEnd3 = oneSms.indexOf("\r\n", contentBegin3);
-			int contentEnd4 = oneSms.indexOf("\r\n", contentBegin4);
+			int contentEnd4 = oneSms.lastIndexOf("\r\n" + READ);
 			int contentEnd5 = oneSms.indexOf("\r\n", contentBegin5);
 			int contentEnd6 = oneSms.indexOf("\r\n", contentBegin6);
 			String type = oneSms.substring(contentBegin1, contentEnd1);
