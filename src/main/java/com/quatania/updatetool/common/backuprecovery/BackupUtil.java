@@ -57,8 +57,9 @@ public class BackupUtil {
 	 */
 	public static String readFileToString(String filePath) {
 		String data = "";
+		DataInputStream in = null;
 		try{
-			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+			in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buff = new byte[2048];
 			int count = 0;
@@ -68,6 +69,11 @@ public class BackupUtil {
 			in.close();
 			data = out.toString();
 		} catch(Exception ex){
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {
+			}
 		}
 		return data;
 	}

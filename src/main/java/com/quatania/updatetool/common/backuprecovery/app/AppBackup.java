@@ -37,6 +37,8 @@ public class AppBackup extends BaseBackup {
 	}
 	public boolean backupMyApp() {
 		stop = false;
+		OutputStream osXML = null;
+		OutputStream osList = null;
 		try {
 			File saveFile = new File(savePath);
 			if (!saveFile.exists()) {
@@ -53,8 +55,8 @@ public class AppBackup extends BaseBackup {
 				packagesList.createNewFile();
 			}
 
-			OutputStream osXML = new FileOutputStream(packagesXML);
-			OutputStream osList = new FileOutputStream(packagesList);
+			osXML = new FileOutputStream(packagesXML);
+			osList = new FileOutputStream(packagesList);
 
 			ApplicationInfo  info = mContext.getApplicationInfo();
 
@@ -87,7 +89,14 @@ public class AppBackup extends BaseBackup {
 
 				return true;
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+		} finally {
+			try {
+				if (osXML != null) osXML.close();
+				if (osList != null) osList.close();
+			} catch (Exception e) {
+			}
+		}
 
 		return false;
 	}
@@ -95,6 +104,7 @@ public class AppBackup extends BaseBackup {
 	@Override
 	public boolean backup() {
 		boolean success = false;
+		boolean copied = true;
 		boolean haveRoot = ShellExecute.haveRoot();
 		File saveFile = new File(savePath);
 		if (!saveFile.exists()) {
@@ -116,6 +126,7 @@ public class AppBackup extends BaseBackup {
 			// 备份apk安装包
 			boolean ret = ShellExecute.cat(info.publicSourceDir + " > "
 					+ savePath + "/" + packageName + ".apk\n", false);
+			copied &= ret;
 			// 备份数据
 			if (ret && haveRoot) {
 				ShellExecute.tar("-zcvf "
@@ -132,7 +143,7 @@ public class AppBackup extends BaseBackup {
 				mBackupListener.onBackupListener(0, null);
 			}
 		}
-		success = true;
+		success = copied;
 		return success;
 	}
 

@@ -54,6 +54,7 @@ public class AppRecovery extends BaseRecovery {
 				if (mRecoveryListener != null) {
 					mRecoveryListener.onRecoveryListener(0, null);
 				}
+				boolean restored = true;
 				for (File f : fileApk) {
 					if (stop) {
 						return false;
@@ -79,10 +80,11 @@ public class AppRecovery extends BaseRecovery {
 							mRecoveryListener.onRecoveryListener(index, f.getName());
 						}
 					} catch (Exception ex) {
+						restored = false;
 					}
 
 				}
-				return false;
+				return restored;
 			}
 			if (count == 0) { //没有可恢复的apk时也通知一次
 				if (mRecoveryListener != null) {

@@ -53,6 +53,7 @@ public class CallBackup extends BaseBackup {
 		stop = false;
 		File sPath = new File(savePath);
 		File fFilePath = new File(filePath);
+		DataOutputStream bw = null;
 		try {
 			if (!sPath.exists()) {
 				sPath.mkdirs();
@@ -60,7 +61,7 @@ public class CallBackup extends BaseBackup {
 			if (!fFilePath.exists()) {
 				fFilePath.createNewFile();
 			}
-			DataOutputStream bw = new DataOutputStream(new BufferedOutputStream(
+			bw = new DataOutputStream(new BufferedOutputStream(
 					new FileOutputStream(fFilePath)));
 			int i = 0;
 			for (CallsEntity call : callList) {
@@ -108,6 +109,11 @@ public class CallBackup extends BaseBackup {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (bw != null) bw.close();
+			} catch (IOException e) {
+			}
 		}
 		return true;
 	}
@@ -144,6 +150,7 @@ public class CallBackup extends BaseBackup {
 				call.setIsNew(cs.getString(cs.getColumnIndex(projection[6])));
 				callList.add(call);
 			}
+			cs.close();
 			return callList;
 		}
 		return callList;

@@ -69,7 +69,9 @@ public class ContactBackup extends BaseBackup{
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur = cr.query( Contacts.CONTENT_URI, null, null, null, null);
 		if(cur!=null){
-			return cur.getCount();
+			int n = cur.getCount();
+			cur.close();
+			return n;
 		}
 		
 		return 0;
@@ -105,14 +107,15 @@ public class ContactBackup extends BaseBackup{
 			return false;
 		}
 		int columnIndex = cur.getColumnIndex(Contacts.LOOKUP_KEY);
-		
+		FileOutputStream fout = null;
+		FileInputStream fin = null;
 		try {
 			File backFolder = new File(savePath);
 			if (!backFolder.exists()) backFolder.mkdirs();
 			File backupFile = new File(filePath);
 			if (!backupFile.exists()) backupFile.createNewFile();
 			// Opening the stream without append truncates any earlier backup at filePath.
-			FileOutputStream fout = new FileOutputStream(backupFile);
+			fout = new FileOutputStream(backupFile);
 			int i = 0;
 			// The one 1 KB buffer is reused for every contact's stream.
 			byte[] buffer = new byte[1024];
@@ -125,7 +128,7 @@ public class ContactBackup extends BaseBackup{
 				Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI,
 						lookupKey);
 				AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
-				FileInputStream fin = fd.createInputStream();
+				fin = fd.createInputStream();
 				int len = -1;
 				while ((len = fin.read(buffer)) != -1) {
 					fout.write(buffer, 0, len);
@@ -142,6 +145,13 @@ public class ContactBackup extends BaseBackup{
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			cur.close();
+			try {
+				if (fin != null) fin.close();
+				if (fout != null) fout.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return false;
@@ -165,13 +175,13 @@ public class ContactBackup extends BaseBackup{
 			return false;
 		}
 		int columnIndex = cur.getColumnIndex(Contacts._ID);
-		
+		FileOutputStream fout = null;
 		try {
 			File backFolder = new File(savePath);
 			if (!backFolder.exists()) backFolder.mkdirs();
 			File backupFile = new File(filePath);
 			if (!backupFile.exists()) backupFile.createNewFile();
-			FileOutputStream fout = new FileOutputStream(backupFile);
+			fout = new FileOutputStream(backupFile);
 			int i = 0;
 			// On an empty cursor moveToFirst leaves isAfterLast true, so the loop body never runs.
 			cur.moveToFirst();
@@ -214,6 +224,12 @@ public class ContactBackup extends BaseBackup{
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			cur.close();
+			try {
+				if (fout != null) fout.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return false;
@@ -653,6 +669,7 @@ public class ContactBackup extends BaseBackup{
 					+  new String(ban)+"\r\n" +"\r\n";
 			}
 		}
+		cursorPhoto.close();
 		return photo_BODY;
 	}
 }

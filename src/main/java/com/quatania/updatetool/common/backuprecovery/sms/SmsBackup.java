@@ -83,6 +83,7 @@ public class SmsBackup extends BaseBackup {
 		ArrayList<SmsEntity> sms = getSms();
 		File sf = new File(savePath);
 		File vsf = new File(filePath);
+		DataOutputStream bw = null;
 		try {
 			if (!sf.exists()) {
 				sf.mkdirs();
@@ -91,7 +92,7 @@ public class SmsBackup extends BaseBackup {
 				vsf.createNewFile();
 			}
 			// FileOutputStream truncates, so each backup replaces the previous file.
-			DataOutputStream bw = new DataOutputStream(new BufferedOutputStream(
+			bw = new DataOutputStream(new BufferedOutputStream(
 					new FileOutputStream(vsf)));
 			for (SmsEntity entity : sms) {
 				// Cancel returns false and leaves the partly written file in place.
@@ -140,6 +141,11 @@ public class SmsBackup extends BaseBackup {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (bw != null) bw.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return true;
@@ -181,6 +187,7 @@ public class SmsBackup extends BaseBackup {
 				entity.setRead(c.getString(c.getColumnIndex("read")));
 				vsmsList.add(entity);
 			}
+			c.close();
 			return vsmsList;
 		}
 		return vsmsList;
@@ -199,7 +206,9 @@ public class SmsBackup extends BaseBackup {
 		}
 
 		// 0 when the query threw or returned no cursor.
-		return c == null ? 0 : c.getCount();
+		int n = c == null ? 0 : c.getCount();
+		if (c != null) c.close();
+		return n;
 	}
 
 }
