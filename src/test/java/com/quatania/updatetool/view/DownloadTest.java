@@ -142,6 +142,21 @@ public class DownloadTest extends Online {
 		assertFalse(server.seen.toString().contains(roms[1].getDownpath()));
 	}
 
+	/** A ROM that the host doesn't have (404) ends stopped, to be resumed, not finished. */
+	@Test
+	public void romTheHostLacksEndsStoppedNotFinished() throws Exception {
+		MainActivity main = StartApp.launch();
+		RomInfo gone = catalog()[0];
+		gone.setDownpath("http://catalog.example/roms/gone.zip");
+		ask(gone, 0);
+		DBFile db = new DBFile(main, main.savePath);
+		await("download ended", () -> db.getRomInfo(0).isEmpty());
+		assertEquals(1, db.getRomInfo(1).size());
+		assertFalse(new File(main.savePath, "gone.zip").exists());
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(1));
+	}
+
 	private RomInfo[] catalog() {
 		return new ListRomInfo(RuntimeEnvironment.getApplication(), null, null, 0, 0, 1).getRomInfos();
 	}

@@ -18,8 +18,8 @@ public class DownLoader {
 	public static int DOWN_DELETE = 2;
 	private DownLoadListener listener;
 	private String downloadUrl;
-	private boolean stopDown = false;
-	private boolean deleteDown = false;
+	private volatile boolean stopDown = false;
+	private volatile boolean deleteDown = false;
 	private boolean runing = false;
 	private RomInfo romInfo;
 	Context context;
@@ -43,6 +43,9 @@ public class DownLoader {
 		runing = true;
 		startDown();
 		File file = new File(saveDir, getFileName());
+		HttpURLConnection http = null;
+		InputStream inStream = null;
+		RandomAccessFile threadfile = null;
 		try {
 			URL url = new URL(downloadUrl);
 			File fileSaveDir = new File(saveDir);
@@ -53,7 +56,7 @@ public class DownLoader {
 				file.createNewFile();
 			}
 
-			HttpURLConnection http = (HttpURLConnection) url.openConnection();
+			http = (HttpURLConnection) url.openConnection();
 			http.setConnectTimeout(5 * 1000);
 			http.setRequestMethod("GET");
 			http.setRequestProperty("Accept-Language", "zh-CN");
@@ -65,21 +68,21 @@ public class DownLoader {
 			// 断点续传要求206，全新下载要求200
 			if (startPos != 0) {
 				if (http.getResponseCode() != 206) {
-					return 0;
+					return DOWN_STOP;
 				}
 			} else {
 				if (http.getResponseCode() != 200) {
-					return 0;
+					return DOWN_STOP;
 				}
 			}
-			InputStream inStream = http.getInputStream();
+			inStream = http.getInputStream();
 			byte[] buffer = new byte[1024];
 			int offset = 0;
 			long downLoadSize = startPos;
 			long length = http.getContentLength()+startPos;
 			int parcent = (int)(downLoadSize*100/length);
 			downFileDB.updateSize(romInfo.getRomid(), length);
-			RandomAccessFile threadfile = new RandomAccessFile(file, "rwd");
+			threadfile = new RandomAccessFile(file, "rwd");
 			threadfile.seek(startPos);
 			long time = System.currentTimeMillis();
 			while (!stopDown && !deleteDown
@@ -101,6 +104,15 @@ public class DownLoader {
 			e.printStackTrace();
 			runing = false;
 			return DOWN_STOP;
+		} finally {
+			// again after a failure or an early return; a second close does nothing
+			try {
+				if (inStream != null) inStream.close();
+				if (threadfile != null) threadfile.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (http != null) http.disconnect();
 		}
 		runing = false;
 		return stopDown ? DOWN_STOP : (deleteDown ? DOWN_DELETE : DOWN_FINISH);
