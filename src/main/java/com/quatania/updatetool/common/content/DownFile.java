@@ -18,7 +18,7 @@ public class DownFile {
 	 * Shared by every instance: stopDownFile ends the copy loop of any running download, and each
 	 * downLoad call sets it back to true.
 	 */
-	private static boolean downfile = false;
+	private static volatile boolean downfile = false;
 	private DownFileListener downFileListener;
 	
 	public static void stopDownFile(){
@@ -51,9 +51,10 @@ public class DownFile {
 		FileOutputStream os = null;
 		int filesize;
 		int downLoadFileSize = 0;
+		HttpURLConnection hc = null;
 		try {
 			URL url = new URL(address);
-			HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+			hc = (HttpURLConnection) url.openConnection();
 			String enc =address.substring(address.lastIndexOf(".")+1);
 			hc.setRequestProperty("Accept-Encoding", enc);
 			hc.setRequestMethod("GET");
@@ -97,6 +98,7 @@ public class DownFile {
 			if(os !=null){
 				try {os.close();} catch (IOException e) {e.printStackTrace();}
 			}
+			if(hc !=null){hc.disconnect();}
 		}
 		
 		// only reached after a completed or stopped transfer

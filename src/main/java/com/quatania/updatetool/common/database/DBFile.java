@@ -84,6 +84,7 @@ public class DBFile {
 										romInfo.getSize(),
 										romInfo.getRomid() });
 					}
+					cursor.close();
 				}
 				db.setTransactionSuccessful(); // 设置事务标志为成功，当结束事务时就会提交事务
 			} finally {
@@ -103,6 +104,7 @@ public class DBFile {
 			SQLiteDatabase db = openHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("select downsize from rominfo where romid=?", new String[] { String.valueOf(romid)});
 			if(cursor==null || cursor.getCount()==0){
+				if(cursor!=null){cursor.close();}
 				db.close();
 			}else{
 				cursor.moveToFirst();

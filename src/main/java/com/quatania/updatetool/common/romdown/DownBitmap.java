@@ -39,12 +39,13 @@ public class DownBitmap {
 		if (FileUtil.file_exists(saveIcon+getFileName(url))) {
 			bm = Bytes2Bimap(getFileName(url));
 		}else {
+			InputStream is = null;
 			try {
 					URL u  = new URL(url);
 					URLConnection conn = u.openConnection();
 			        conn.setDoInput(true);   
 			        conn.connect();     
-			        InputStream is = conn.getInputStream();
+			        is = conn.getInputStream();
 			        byte bs[] = new byte[2*1024*1024];
 			        byte data[] = new byte[512];
 			        int cnt = 0;
@@ -59,11 +60,15 @@ public class DownBitmap {
 			        }
 			        bm = BitmapFactory.decodeByteArray(bs, 0, cnt);
 					is.close();
-					if(stop){
+					if(stop || bm == null){
 						return null;
 					}
 				saveIcon(bm, getFileName(url),saveIcon);
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (is != null) {
+					try {is.close();} catch (Exception e1) {}
+				}
 			}
 		}
 		return bm;
@@ -82,6 +87,7 @@ public class DownBitmap {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
 			fileOutStream.close();
 		}catch (Exception e) {
+			e.printStackTrace();
 	}
 		
 	}
@@ -97,6 +103,7 @@ public class DownBitmap {
 			FileInputStream fileInStream = new FileInputStream(file);
 			byte[] b = new byte[fileInStream.available()];
 			fileInStream.read(b);
+			fileInStream.close();
 			if (b.length != 0) {
 				Bitmap bitmap =  BitmapFactory.decodeByteArray(b, 0, b.length);
 			    return bitmap;

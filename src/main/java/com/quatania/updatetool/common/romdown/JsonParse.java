@@ -102,7 +102,7 @@ public class JsonParse {
 		return romInfo;
 
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		return romInfo;
 	}
@@ -114,6 +114,7 @@ public class JsonParse {
 			InputStream is = new FileInputStream(file);
             byte[] buffer = new byte[is.available()];
             is.read(buffer, 0, buffer.length);
+            is.close();
             String json;
            		
 			json = new String(buffer,"UTF-8");
@@ -171,11 +172,15 @@ public class JsonParse {
 		int len = 0;
 		URL url = new URL(urlPath);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStream inStream = conn.getInputStream();
-		while ((len = inStream.read(data)) != -1) {
-			outStream.write(data, 0, len);
+		try {
+			InputStream inStream = conn.getInputStream();
+			while ((len = inStream.read(data)) != -1) {
+				outStream.write(data, 0, len);
+			}
+			inStream.close();
+		} finally {
+			conn.disconnect();
 		}
-		inStream.close();
 		return outStream.toByteArray();
 	}
 

@@ -73,6 +73,7 @@ public class RomInfo implements Parcelable, Serializable {
 
 		downSize = in.readLong();
 		size = in.readLong();
+		comments = in.createTypedArray(Comments.CREATOR);
 	}
 
 	/**
@@ -402,6 +403,7 @@ public class RomInfo implements Parcelable, Serializable {
 		dest.writeInt(state);
 		dest.writeLong(downSize);
 		dest.writeLong(size);
+		dest.writeTypedArray(comments, flags);
 	}
 
 }

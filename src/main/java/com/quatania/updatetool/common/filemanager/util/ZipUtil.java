@@ -18,10 +18,9 @@ public class ZipUtil
 	public static boolean RomReboot(String zipName) 
 	{
 		boolean isReboot = false;
-		try 
+		//取得zip文件
+		try (ZipFile zipfile = new ZipFile(zipName))
 		{
-			//取得zip文件
-			ZipFile zipfile = new ZipFile(zipName);
 			ZipEntry MetaEntry = zipfile.getEntry("META-INF/com/google/android/updater-script");
 			if (MetaEntry != null) 
 			{
@@ -53,11 +52,9 @@ public class ZipUtil
 	public static int checkRomProp(String path)
 	{
 		String buildProp = "";
-		try 
+		//取得zip文件
+		try (ZipFile zipfile = new ZipFile(path))
 		{
-			//取得zip文件
-			ZipFile zipfile = new ZipFile(path);
-
 			//get build.prop
 			ZipEntry buildPropfile = zipfile.getEntry("system/build.prop");
 
