@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -113,7 +112,7 @@ public class VersionUpdateActivity extends Activity implements OnClickListener{
 
 			Intent notiIntent = new Intent(getApplicationContext(),
 					MainActivity.class);
-			PendingIntent pi = PendingIntent.getService(
+			PendingIntent pi = PendingIntent.getActivity(
 					getApplicationContext(), 0, notiIntent, 0);
 
 			noti.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -143,9 +142,9 @@ public class VersionUpdateActivity extends Activity implements OnClickListener{
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.connect();
 
-			File SDCardRoot = Environment.getExternalStorageDirectory();
-			File file = new File(SDCardRoot, "quatania.apk");
-			FileOutputStream fos = new FileOutputStream(file);
+			// In the app's own files: the installer may read the apk, no other app may replace it.
+			File file = getFileStreamPath("quatania.apk");
+			FileOutputStream fos = openFileOutput("quatania.apk", Context.MODE_WORLD_READABLE);
 			InputStream is = c.getInputStream();
 
 			int sum_size = c.getContentLength();
@@ -163,14 +162,14 @@ public class VersionUpdateActivity extends Activity implements OnClickListener{
 				fos.write(buffer1M, 0, len);
 				cur_size = cur_size + len;
 				int SHOW_STEP = 111;
-				if (k % SHOW_STEP == 0 || cur_size >= sum_size) {
+				if (k % SHOW_STEP == 0 || cur_size == sum_size) {
 					cur_size_M = cur_size / DIVISOR;
 					CharSequence downdetail = getString(R.string.download_size,
 							cur_size_M, sum_size_M);
 					noti.contentView.setTextViewText(R.id.download_size,
 							downdetail);
 					noti.contentView.setProgressBar(R.id.status_progress, 100,
-							(int) (cur_size * 100f / sum_size), false);
+							(int) (cur_size * 100f / sum_size), sum_size < 0);
 					nm.notify(STATUS_BAR_NOTIFICATION, noti);
 				}
 				k++;
@@ -192,9 +191,17 @@ public class VersionUpdateActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Not downloading any more: the update button works again.
+			editor.putInt("version_update_status", 0);
+			editor.commit();
+			nm.cancel(STATUS_BAR_NOTIFICATION);
 		} finally {
 			mRun = false;
-			btnUpdate.setEnabled(true);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					btnUpdate.setEnabled(true);
+				}
+			});
 		}
 	}
 }

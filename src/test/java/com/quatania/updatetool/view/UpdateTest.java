@@ -3,6 +3,7 @@ package com.quatania.updatetool.view;
 import static com.quatania.updatetool.view.DetailTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,9 @@ public class UpdateTest extends Online {
 
 		Context app = RuntimeEnvironment.getApplication();
 		await("apk downloaded", () -> app.getSharedPreferences("quatania", 0).getInt("version_update_status", 0) == 2);
-		File apk = new File(Environment.getExternalStorageDirectory(), "quatania.apk");
+		// Kept in the app's own files, where no other app can replace it before the install.
+		File apk = app.getFileStreamPath("quatania.apk");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "quatania.apk").exists());
 		assertArrayEquals(server.file(APK), Files.readAllBytes(apk.toPath()));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		View shown = shadowOf(nm).getNotification(1).contentView.apply(app, new FrameLayout(app));
