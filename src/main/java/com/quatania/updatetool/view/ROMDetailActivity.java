@@ -199,8 +199,8 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 	 */
 	private void setDownButton() {
 
-		// States 0 and 1 hide the main button and show progress, 3 shows an enabled download
-		// button, 4 shows it disabled with the waiting text; 2 only changes its label.
+		// States 0 and 1 hide the main button and show progress, 2 and 3 show an enabled button
+		// (labelled for flashing in 2, below), 4 shows it disabled with the waiting text.
 		switch (romInfo.getState()) {
 		case 0:
 		case 1:
@@ -224,8 +224,6 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			}
 			break;
 		case 2:
-			b_down.setText("刷机");
-			break;
 		case 3:
 			b_down.setVisibility(View.VISIBLE);
 			b_down.setEnabled(true);

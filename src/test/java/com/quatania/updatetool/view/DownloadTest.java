@@ -69,6 +69,10 @@ public class DownloadTest extends Online {
 		assertTrue(stoppedAt > 0 && stoppedAt < server.file(CM10).length);
 
 		await("MIUI finished", () -> text(miui, R.id.romdetail_b_down).equals("刷机"));
+		View button = miui.findViewById(R.id.romdetail_b_down);
+		assertTrue(button.isShown() && button.isEnabled());
+		assertFalse(miui.findViewById(R.id.romdetail_rl_cancle).isShown());
+		assertFalse(miui.findViewById(R.id.romdetail_rl_ProgressBar).isShown());
 		assertEquals("1", text(main, R.id.main_tv_romManage));
 		await("both finished", () -> text(cm10, R.id.romdetail_b_down).equals("刷机"));
 		assertEquals("0", text(main, R.id.main_tv_romManage));
@@ -130,7 +134,11 @@ public class DownloadTest extends Online {
 		ask(roms[1], 0);
 		assertEquals(102, db.getRomInfo(4).get(0).getRomid());
 		ask(roms[1], 1);
+		int said = sent().size();
 		ask(roms[0], 3);
+		// The ended download's own word on the deleted ROM, after the delete's, says deleted too.
+		await("last word", () -> sent().size() > said + 1);
+		assertEquals(3, ((RomInfo) sent().get(sent().size() - 1).getParcelableExtra("rominfo")).getState());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		await("download ended", () -> shadowOf(nm).getNotification(0) == null);
 		assertFalse(new File(main.savePath, "cm-10.1-robolectric").exists());
@@ -140,6 +148,10 @@ public class DownloadTest extends Online {
 		assertEquals(1, rows.get(0).getState());
 		assertEquals(1, server.seen.stream().filter(s -> s.contains(roms[0].getDownpath())).count());
 		assertFalse(server.seen.toString().contains(roms[1].getDownpath()));
+	}
+
+	private static List<Intent> sent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 	}
 
 	private RomInfo[] catalog() {
