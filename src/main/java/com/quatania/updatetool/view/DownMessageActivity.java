@@ -74,6 +74,8 @@ public class DownMessageActivity extends BaseActivity implements
 						handler.sendEmptyMessage(1);
 						break;
 					case 3:
+						// A new list, as run() may still go through the old one
+						romInfoDown = new ArrayList<RomInfo>(romInfoDown);
 						romInfoDown.remove(i);
 						handler.sendEmptyMessage(1);
 						break;
@@ -202,6 +204,8 @@ public class DownMessageActivity extends BaseActivity implements
 
 	@Override
 	public void run() {
+		// The list as it is now: the receiver replaces romInfoDown, it never shortens this one.
+		List<RomInfo> romInfoDown = this.romInfoDown;
 		int length = romInfoDown.size();
 		for (int i = 0; i < length; i++) {
 			if (romInfoDown.get(i).getLogo() == null) {

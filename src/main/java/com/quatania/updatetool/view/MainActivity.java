@@ -460,6 +460,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			case KeyEvent.KEYCODE_MENU:
 				showMenuWindow();
 				break;
+			default:
+				return super.onKeyDown(key, keyEvent);
 		}
 		return true;
 	}

@@ -108,6 +108,10 @@ public class WellcomeActivity extends Activity implements Runnable {
 				Environment.MEDIA_MOUNTED)) {
 			File f = new File("/mnt");
 			File[] files = f.listFiles();
+			// null when /mnt cannot be listed: no card to find there
+			if (files == null) {
+				return null;
+			}
 			for (File file : files) {
 				if (ShellExecute.isSdcard(file.getAbsolutePath())) {
 					return file.getAbsolutePath();

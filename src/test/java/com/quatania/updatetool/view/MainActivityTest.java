@@ -193,6 +193,9 @@ public class MainActivityTest {
 	public void menuKeyOpensMenuWhoseEntryChecksForUpdate() throws Exception {
 		open(true);
 		key(KeyEvent.KEYCODE_MENU);
+		// A key that the screen has no use for, such as volume, goes on to the system.
+		int volume = KeyEvent.KEYCODE_VOLUME_UP;
+		assertFalse(main.onKeyDown(volume, new KeyEvent(KeyEvent.ACTION_DOWN, volume)));
 		choose(menu(), 1);
 		assertEquals("正在检查更新...", ShadowToast.getTextOfLatestToast());
 		// Lets the check answer here, not in a later test.
