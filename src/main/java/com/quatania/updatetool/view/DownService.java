@@ -154,7 +154,7 @@ public class DownService extends Service {
 	 * Actions are 0 start, 1 stop, 2 ignore and 3 delete. It returns true when the caller must not
 	 * start a download. Starting the rom that is already downloading changes nothing.
 	 */
-	private synchronized boolean downStop(RomInfo romInfo, int state) {
+	private boolean downStop(RomInfo romInfo, int state) {
 		boolean isback = false;
 		if (downThread == null) {
 			downThread = new DownThread();
@@ -275,58 +275,53 @@ public class DownService extends Service {
 			mHandler.sendEmptyMessage(NOTIFY);
 			int down_state = downLoader.download();
 			mHandler.sendEmptyMessage(CANCLE);
-			// downStop waits for this end, so a rom that it queues meanwhile is found below.
-			synchronized (DownService.this) {
-				// The next queued rom is stored as downloading before the broadcast that ends this
-				// one, so the count of downloading roms that this broadcast triggers already holds
-				// it.
-				List<RomInfo> romInfoWait = dbFile.getRomInfo(4);
-				if (romInfoWait != null && romInfoWait.size() > 0) {
-					dbFile.updateState(romInfoWait.get(0).getRomid(), 0);
+			// The next queued rom is stored as downloading before the broadcast that ends this one,
+			// so the count of downloading roms that this broadcast triggers already holds it.
+			List<RomInfo> romInfoWait = dbFile.getRomInfo(4);
+			if (romInfoWait != null && romInfoWait.size() > 0) {
+				dbFile.updateState(romInfoWait.get(0).getRomid(), 0);
+			}
+			if (down_state == DownLoader.DOWN_FINISH) {
+				// The partial file has no extension and is renamed to the full name on finish. For
+				// example, "/a/rom.zip" downloads to "rom" and is then renamed to "rom.zip".
+				File file = new File(savePath, getFileName(romInfo.getDownpath()));
+				File newFile = new File(savePath, getFileNameFinish(romInfo.getDownpath()));
+				file.renameTo(newFile);
+				dbFile.updateState(romInfo.getRomid(), 2);
+				romInfo.setState(2);
+				sendBroadcast(romInfo);
+				notificationFinish = new Notification(
+						android.R.drawable.stat_sys_download_done, getResources()
+								.getString(R.string.notify_text), System.currentTimeMillis());
+				notificationFinish.setLatestEventInfo(
+						getApplicationContext(),
+						getResources().getString(R.string.notify_finishtitle),
+						getResources().getString(R.string.notify_finishtext),
+						pendingIntent);
+				notificationFinish.flags |= Notification.FLAG_AUTO_CANCEL;
+				notificationFinish.defaults |= Notification.DEFAULT_LIGHTS;
+				// Incremented before FINISH so each finished rom keeps its own notification (ids
+				// 1, 2, ...).
+				addNotify++;
+				mHandler.sendEmptyMessage(FINISH);
+			} else {
+				if (down_state == DownLoader.DOWN_STOP) {
+					romInfo.setState(1);
+				} else if (down_state == DownLoader.DOWN_DELETE) {
+					romInfo.setState(3);
 				}
-				if (down_state == DownLoader.DOWN_FINISH) {
-					// The partial file has no extension and is renamed to the full name on finish.
-					// For example, "/a/rom.zip" downloads to "rom" and is then renamed to
-					// "rom.zip".
-					File file = new File(savePath, getFileName(romInfo.getDownpath()));
-					File newFile = new File(savePath, getFileNameFinish(romInfo.getDownpath()));
-					file.renameTo(newFile);
-					dbFile.updateState(romInfo.getRomid(), 2);
-					romInfo.setState(2);
-					sendBroadcast(romInfo);
-					notificationFinish = new Notification(
-							android.R.drawable.stat_sys_download_done, getResources()
-									.getString(R.string.notify_text), System.currentTimeMillis());
-					notificationFinish.setLatestEventInfo(
-							getApplicationContext(),
-							getResources().getString(R.string.notify_finishtitle),
-							getResources().getString(R.string.notify_finishtext),
-							pendingIntent);
-					notificationFinish.flags |= Notification.FLAG_AUTO_CANCEL;
-					notificationFinish.defaults |= Notification.DEFAULT_LIGHTS;
-					// Incremented before FINISH so each finished rom keeps its own notification
-					// (ids 1, 2, ...).
-					addNotify++;
-					mHandler.sendEmptyMessage(FINISH);
-				} else {
-					if (down_state == DownLoader.DOWN_STOP) {
-						romInfo.setState(1);
-					} else if (down_state == DownLoader.DOWN_DELETE) {
-						romInfo.setState(3);
-					}
-					dbFile.updateState(romInfo.getRomid(), romInfo.getState());
-					sendBroadcast(romInfo);
-				}
-				// Continue with the next queued rom, if any
-				if (romInfoWait != null && romInfoWait.size() > 0) {
-					RomInfo rom = romInfoWait.get(0);
-					rom.setState(0);
-					setRomInfo(rom);
-					sendBroadcast(romInfo);
-					start();
-				} else {
-					downing = false;
-				}
+				dbFile.updateState(romInfo.getRomid(), romInfo.getState());
+				sendBroadcast(romInfo);
+			}
+			// Continue with the next queued rom, if any
+			if (romInfoWait != null && romInfoWait.size() > 0) {
+				RomInfo rom = romInfoWait.get(0);
+				rom.setState(0);
+				setRomInfo(rom);
+				sendBroadcast(romInfo);
+				start();
+			} else {
+				downing = false;
 			}
 		}
 
