@@ -199,7 +199,7 @@ public class DownService extends Service {
 				sendBroadcast(romInfo);
 				if (downThread.isDowning() && downThread.romInfo.getRomid() == romInfo.getRomid()) {
 					isback = true;
-					downThread.stop();
+					downThread.downLoader.deleteDown();
 				} else {
 					isback = true;
 				}
@@ -248,15 +248,16 @@ public class DownService extends Service {
 		}
 
 		public void start() {
-			// Set before the thread exists, so isDowning() is already true when start() returns.
+			// Set before the thread exists, so isDowning() is already true when start() returns and
+			// stop() finds this rom's downloader.
 			downing = true;
+			downLoader = new DownLoader(DownService.this, savePath, romInfo);
 			new Thread(this).start();
 		}
 
 		@Override
 		public void run() {
 			downing = true;
-			downLoader = new DownLoader(DownService.this, savePath, romInfo);
 			downLoader.setDownLoadListener(new DownLoadListener() {
 				@Override
 				public void onDownloadSize(long downSize, long allSize,
