@@ -75,7 +75,7 @@ public class BackupDataActivity extends BaseActivity implements OnClickListener,
 	 * True while run() is executing. The back key and back button then ask for confirmation
 	 * instead of closing.
 	 */
-	private boolean isBackuping = false;
+	private volatile boolean isBackuping = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -294,8 +294,7 @@ public class BackupDataActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so no key gets default handling. Back closes the screen only
-		// when no backup is running.
+		// Back closes the screen only when no backup is running; other keys get default handling.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (isBackuping) {
@@ -303,10 +302,10 @@ public class BackupDataActivity extends BaseActivity implements OnClickListener,
 			} else {
 				this.finish();
 			}
-			break;
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -400,7 +399,7 @@ public class BackupDataActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * Set by the cancel dialog on the UI thread and read by the worker in backup() and run().
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	@Override
 	synchronized public void run() {
@@ -465,6 +464,10 @@ public class BackupDataActivity extends BaseActivity implements OnClickListener,
 				mAppBackup.stop();
 				stop = true;
 				rl_wait.setVisibility(View.VISIBLE);
+				// A backup that ended while the dialog was open leaves no worker to close the screen.
+				if (!isBackuping) {
+					finish();
+				}
 			}
 		});
 

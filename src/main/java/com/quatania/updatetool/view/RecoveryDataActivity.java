@@ -120,13 +120,16 @@ public class RecoveryDataActivity extends BaseActivity implements
 		popWindow.setBackgroundDrawable(dw);
 		popWindow.setOutsideTouchable(true);
 		// The backup directory is created if missing so listFiles can see it. listFiles may still
-		// return null, which addAdapterItem treats as empty.
-		File saveFile = new File(backupPath);
-		if (!saveFile.exists()) {
-			saveFile.mkdirs();
-		}
+		// return null, which addAdapterItem treats as empty; files also stays null when no card is
+		// mounted (backupPath null).
+		if (backupPath != null) {
+			File saveFile = new File(backupPath);
+			if (!saveFile.exists()) {
+				saveFile.mkdirs();
+			}
 
-		files = saveFile.listFiles();
+			files = saveFile.listFiles();
+		}
 		if (files == null || files.length == 0) {
 			rl_hint.setVisibility(View.VISIBLE);
 		}
@@ -151,11 +154,10 @@ public class RecoveryDataActivity extends BaseActivity implements
 			} else {
 				finish();
 			}
-			break;
+			return true;
 		}
 
-		// Every key is consumed, not only back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -173,6 +175,9 @@ public class RecoveryDataActivity extends BaseActivity implements
 			}
 			// The list is rebuilt from disk so the sorting and headings match what remains.
 			files = saveFile.listFiles();
+			if (files == null || files.length == 0) {
+				rl_hint.setVisibility(View.VISIBLE);
+			}
 			fileitem = addAdapterItem(files);
 			mListViewAdapter = new ListViewAdapter(this, fileitem);
 			lv_backup.setAdapter(mListViewAdapter);

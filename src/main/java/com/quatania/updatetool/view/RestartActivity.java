@@ -156,8 +156,10 @@ public class RestartActivity extends BaseActivity implements Runnable {
 		tp.setFakeBoldText(true);
 		
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen dim but awake during the restore. It is released in onDestroy.
+		// Keeps the screen dim but awake during the restore. It is released in onDestroy. run()
+		// acquires it again, so it is not reference-counted: the one release frees it.
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		mWakeLock.setReferenceCounted(false);
 		mWakeLock.acquire();
 		
 		// Tapping the notification reopens this activity.
@@ -177,6 +179,7 @@ public class RestartActivity extends BaseActivity implements Runnable {
 				InputStream isIndex = new FileInputStream(backupIndexFile);
 				byte[] bufferisIndex = new byte[isIndex.available()];
 				isIndex.read(bufferisIndex, 0, bufferisIndex.length);
+				isIndex.close();
 				String strIndex = new String(bufferisIndex);
 				// A plain substring test. A category absent from the index has its row hidden and
 				// its flag left false.
@@ -517,13 +520,15 @@ public class RestartActivity extends BaseActivity implements Runnable {
     private void Init() {
     	try {
 			//没有SD卡时等待SD卡挂载
-			if(!FileUtil.haveSDcard()) {
-				// RestartReceiver calls notify on this same object when media is mounted.
-				synchronized(RestartReceiver.obj) {
+			// RestartReceiver calls notify on this same object when media is mounted. The check is
+			// made under the lock, so a mount between the check and the wait is not missed.
+			synchronized(RestartReceiver.obj) {
+				if(!FileUtil.haveSDcard()) {
 					RestartReceiver.obj.wait();
 				}
 			}
-			dataPath = updateBackupPath;
+			// Read after the wait: with no card at onCreate, BaseActivity left updateBackupPath null.
+			dataPath = sdcardPath() + "/quatania/backup/update";
 			backup = new File(dataPath);
 			File file = new File(getFilesDir(), updateinfo);
 			if (file.exists()) {
@@ -559,9 +564,10 @@ public class RestartActivity extends BaseActivity implements Runnable {
 				finish();
 			}
 			// Deleting the index makes the next onCreate finish at once instead of restoring
-			// again. Exceptions from this method are dropped, and run() still calls recovery().
+			// again. An exception from this method closes the activity, as a missing updateinfo does.
 			backupIndexFile.delete();
 		} catch (Exception e) {
+			finish();
 		}
     }
     
@@ -572,7 +578,10 @@ public class RestartActivity extends BaseActivity implements Runnable {
 		mWakeLock.acquire();
 		MobclickAgent.onEventBegin(this, "recovery");
 		Init();
-		recovery();
+		// Init closes the activity when updateinfo is missing or cannot be read: nothing is restored.
+		if (!isFinishing()) {
+			recovery();
+		}
 		if (isSuccess) {
 			sendMsg(SUCCESSFINISH);
 		} else if (backupSms || backupContact || backupCall || backupApp) {

@@ -44,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -276,18 +279,29 @@ public class DataJobsTest {
 		end.start();
 	}
 
-	/** Backs up the phone into the update folder, leaves what the flash leaves, boots and opens what the boot opens. */
-	static Dialog restart(String updateinfo, boolean wipe) throws Exception {
+	/** Backs up the phone into the update folder, leaves what the flash leaves (no updateinfo where null), boots and opens what the boot opens. */
+	static ActivityController<? extends Activity> boot(String updateinfo, boolean wipe) throws Exception {
 		backupTo(sd("quatania/backup/update"));
 		FileUtil.CreateDataFiles(app(), "backupIndex", "app call contact sms ".getBytes());
-		FileUtil.CreateDataFiles(app(), "updateinfo", updateinfo.getBytes());
+		if (updateinfo != null) {
+			FileUtil.CreateDataFiles(app(), "updateinfo", updateinfo.getBytes());
+		}
 		if (wipe) {
 			StartApp.phoneParts(true, APP);
 		}
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent intent = StartApp.next(false);
 		String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+	}
+
+	static Dialog restart(String updateinfo, boolean wipe) throws Exception {
+		boot(updateinfo, wipe);
+		return restored();
+	}
+
+	/** The restore screen's dialog, once the restore is over. */
+	static Dialog restored() throws Exception {
 		final Dialog d = ShadowDialog.getLatestDialog();
 		await("the restore", () -> d.findViewById(R.id.restart_b_yes).isEnabled() && app().getFilesDir().list().length == 0);
 		StartApp.settle(200);
@@ -298,9 +312,53 @@ public class DataJobsTest {
 	public void restoreAfterTheFlash() throws Exception {
 		phone(true);
 		List<String> data = phoneData();
-		Dialog d = restart("success", true);
+		ActivityController<? extends Activity> c = boot("success", true);
+		Dialog d = restored();
 		assertEquals("刷机成功，数据已还原|", text(d.getWindow().getDecorView(), R.id.restart_tv_title));
 		assertEquals(data, phoneData());
+		d.findViewById(R.id.restart_b_yes).performClick();
+		c.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void aCardMountedAfterTheBootIsWaitedForAndRestoredFrom() throws Exception {
+		phone(true);
+		List<String> data = phoneData();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		boot("success", true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Without its file: data, as the host's receiver keeps the manifest's actions only.
+		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		assertEquals("刷机成功，数据已还原|", text(restored().getWindow().getDecorView(), R.id.restart_tv_title));
+		assertEquals(data, phoneData());
+	}
+
+	@Test
+	public void aBootWithABackupButNoUpdateinfoClosesAndRestoresNothing() throws Exception {
+		phone(true);
+		List<String> data = phoneData();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Activity a = boot(null, false).get();
+			await("the worker ends", () -> !new File(app().getFilesDir(), "backupIndex").exists() && Thread
+					.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("RestartActivity.run")));
+			StartApp.settle(100);
+			assertTrue(a.isFinishing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals(Collections.emptyList(), crashes);
+		assertEquals(data, phoneData());
+	}
+
+	@Test
+	public void withNoCardTheRestoreScreenShowsItsHint() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		RecoveryDataActivity a = Robolectric.buildActivity(RecoveryDataActivity.class).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.recoverydata_rl_hint).getVisibility());
 	}
 
 	@Test
