@@ -1,6 +1,7 @@
 package com.quatania.updatetool.view;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -103,10 +104,12 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onBackPressed() {
-		if (!savePath.equals(sdPath)) {
+		if (!TextUtils.equals(savePath, sdPath)) {
 			String parentPath = FileUtil.getParentPath(savePath);
 			getFiles(parentPath);
 			fileAdapter.notifyDataSetChanged();
+		} else {
+			super.onBackPressed();
 		}
 	}
 
@@ -136,8 +139,8 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 	public void getFiles(String path) {
 		savePath = path;
 		currentFiles.clear();
-		File file = new File(path);
-		File[] files = file.listFiles();
+		// With no card mounted the path is null: there are no files then, and the screen says so.
+		File[] files = path == null ? null : new File(path).listFiles();
 		if (files != null) {
 			for (File f : files) {
 				if (!f.isDirectory() || f.getName().startsWith(".")) {
@@ -165,7 +168,7 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 			}
 			Collections.sort(currentFiles);
 		}
-		if (path.equals(sdPath) && currentFiles.size() == 1) {
+		if (TextUtils.equals(path, sdPath) && currentFiles.size() == 1) {
 			sdPath = currentFiles.get(0).getPath();
 			getFiles(currentFiles.get(0).getPath());
 		}
@@ -201,7 +204,10 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 				filename = filename.replaceAll(" ", "_");
 				File file = new File(path);
 				File newFile = new File(parentname, filename);
-				file.renameTo(newFile);
+				if (!file.renameTo(newFile)) {
+					showToast(R.string.chooserom_toast_noSpace);
+					return;
+				}
 				path = newFile.getAbsolutePath();
 			}
 

@@ -135,7 +135,7 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 	private final int FINISH=26;
 
 	private boolean isUpdateRecovery = true;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private boolean againInstall = false;
 	private boolean goon = false;
 	private String reboot;
@@ -175,6 +175,8 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 		reboot = getResources().getString(R.string.StartUpdateActivity_tv_reboot);
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);// keeps the screen on while updating
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		// Each run() acquires it, and onDestroy releases it once: so it is not reference-counted.
+		mWakeLock.setReferenceCounted(false);
 
 		// for notification
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, StartUpdateActivity.class), 0);
@@ -285,9 +287,9 @@ public class StartUpdateActivity extends BaseActivity implements Runnable,
 					dialogCancleBackup();
 				}
 			}
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void setListener() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +175,17 @@ public class FlashTest extends Online {
 	}
 
 	@Test
+	public void withNoCardTheChooserSaysItHasNoFiles() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ChooseROMActivity a = Robolectric.buildActivity(ChooseROMActivity.class).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.chooserom_tv_noFile).getVisibility());
+		press(a, R.id.chooserom_b_directory);
+		assertEquals("", files(a, null));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.chooserom_tv_noFile).getVisibility());
+		press(a, R.id.chooserom_ib_back);
+	}
+
+	@Test
 	public void flashBacksUpUpdatesTheRecoveryAndRebootsIntoRecovery() throws Exception {
 		File phone = DataJobsTest.phone(true);
 		StartApp.phone(true);
@@ -294,6 +308,8 @@ public class FlashTest extends Online {
 		assertEquals("--update_package=/sdcard/roms/cm-10.zip\n--wipe_data\n--wipe_cache\n",
 				read(new File(phone, "cache/recovery/command")));
 		workerEnds();
+		new Instrumentation().callActivityOnDestroy(a);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
