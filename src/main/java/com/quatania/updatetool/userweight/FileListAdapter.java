@@ -59,7 +59,7 @@ public class FileListAdapter extends BaseArrayListAdapter<FileEntity> {
 		
 		// Both branches below reset visibility and text, because convertView may be a recycled row
 		// that last showed another entry.
-		FileEntity file =(FileEntity) getList().get(position);
+		FileEntity file = getList().get(position);
 
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.quatania_itemlist, parent, false);
