@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatania.updatetool.R;
 import com.quatania.updatetool.common.base.BaseArrayListAdapter;
 import com.quatania.updatetool.common.filemanager.FileEntity;
+import com.quatania.updatetool.common.filemanager.FileType;
 
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class FileListAdapter extends BaseArrayListAdapter<FileEntity> {
 		}
 		
 		// type 9: only the name is shown
-		if(file.getType() == 9){
+		if(file.getType() == FileType.UNKNOW){
 			holder.file_date.setVisibility(View.INVISIBLE);
 			holder.file_time.setVisibility(View.INVISIBLE);
 			holder.file_size.setVisibility(View.INVISIBLE);
