@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 					break;
 				case UPDATEROMMANAGE:
 					DBFile dbFile = new DBFile(MainActivity.this, savePath);
-					List<RomInfo> romInfoList = dbFile.getRomInfo(0);
+					List<RomInfo> romInfoList = dbFile.getRomInfo(RomInfo.STATE_DOWNING);
 					tv_romManage.setText(String.valueOf(romInfoList.size()));
 					break;
 				case NONETWORK:
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			RomInfo mRomInfo = bundle.getParcelable("rominfo");
-			if (mRomInfo.getState() != 0) {
+			if (mRomInfo.getState() != RomInfo.STATE_DOWNING) {
 				handler.sendEmptyMessage(UPDATEROMMANAGE);
 			}
 		}
