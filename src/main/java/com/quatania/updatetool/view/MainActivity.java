@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		pw_tab = new PopupWindow(menu, width / 2,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		pw_tab.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		pw_tab.setBackgroundDrawable(dw);
 		pw_tab.setOutsideTouchable(true);
 
