@@ -7,7 +7,7 @@ public interface ScrollLayoutListener {
 	/**
 	 * Called when ScrollLayout settles on another screen.
 	 */
-	public void changeCurScreen(int whichScreen, int num);
+	public void changeCurScreen(int whichScreen, int duration);
 
 	public void touchMove(int offset);
 }
