@@ -153,13 +153,13 @@ public class VersionUpdateActivity extends Activity implements OnClickListener{
 			int cur_size = 0;
 			float cur_size_M;
 
-			byte[] buffer1M = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int k = 0;
 			int len = 0;
 			editor.putInt("version_update_status", 1);
 			editor.commit();
-			while ((len = is.read(buffer1M)) > 0) {
-				fos.write(buffer1M, 0, len);
+			while ((len = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, len);
 				cur_size = cur_size + len;
 				int SHOW_STEP = 111;
 				if (k % SHOW_STEP == 0 || cur_size == sum_size) {
