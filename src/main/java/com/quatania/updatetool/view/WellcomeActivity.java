@@ -18,7 +18,7 @@ import java.io.File;
 public class WellcomeActivity extends Activity implements Runnable {
 	private TextView tv_mount;
 	private String text;
-	private int testLength;
+	private int textLength;
 
 	private boolean stop = false;
 
@@ -28,7 +28,7 @@ public class WellcomeActivity extends Activity implements Runnable {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			i++;
-			tv_mount.setText(text.substring(0, testLength - 3 + i % 4));
+			tv_mount.setText(text.substring(0, textLength - 3 + i % 4));
 			if (!stop) {
 				handler.sendEmptyMessageDelayed(0, 400);
 			}
@@ -41,7 +41,7 @@ public class WellcomeActivity extends Activity implements Runnable {
 		setContentView(R.layout.quatania_wellcome);
 		initUi();
 		text = getResources().getString(R.string.WellcomeActivity_tv_mount);
-		testLength = text.length();
+		textLength = text.length();
 		handler.sendEmptyMessage(0);
 		new Thread(this).start();
 	}
