@@ -39,8 +39,8 @@ public class Report {
 		}
 		// The sign hashes imei followed by SIGN_KEY and is appended even when mobilekey was
 		// skipped, so the receiver must hash the same concatenation.
-		String tmp = MyUrlEncode.md5Encode(imei+ SIGN_KEY);
-		sb.append("&sign=" + tmp);
+		String sign = MyUrlEncode.md5Encode(imei+ SIGN_KEY);
+		sb.append("&sign=" + sign);
 		return sb.toString();
 	}
 
