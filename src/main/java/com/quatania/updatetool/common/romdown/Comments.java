@@ -21,48 +21,48 @@ public class Comments implements Parcelable,Serializable{
 		super();
 	}
 
-	public void setUserName(String str) {
-		this.userName = str;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 	
 	public String getUserName() {
 		return userName;
 	}
 	
-	public void setUserLogoPath(String str) {
-		this.userLogoPath = str;
+	public void setUserLogoPath(String userLogoPath) {
+		this.userLogoPath = userLogoPath;
 	}
 	
 	public String getUserLogoPath() {
 		return userLogoPath;
 	}
 		
-	public void setUserLogo(Bitmap str) {
-		this.userLogo = str;
+	public void setUserLogo(Bitmap userLogo) {
+		this.userLogo = userLogo;
 	}
 	
 	public Bitmap getUserLogo() {
 		return userLogo;
 	}
 
-	public void setUserStar(float str) {
-		this.userStar = str;
+	public void setUserStar(float userStar) {
+		this.userStar = userStar;
 	}
 	
 	public float getUserStar() {
 		return userStar;
 	}
 
-	public void setUserComments(String str) {
-		this.userComments = str;
+	public void setUserComments(String userComments) {
+		this.userComments = userComments;
 	}
 	
 	public String getUserComments() {
 		return userComments;
 	}
 
-	public void setUserDateTime(String str) {
-		this.userDateTime = str;
+	public void setUserDateTime(String userDateTime) {
+		this.userDateTime = userDateTime;
 	}
 	
 	public String getUserDateTime() {
