@@ -88,14 +88,14 @@ public class UpdateTest extends Online {
 		}
 
 		String detail = "http://catalog.example/IRomData/FilterRomDetailByRomId.aspx?romid=";
-		RomInfo none = new JsonParse(detail + "999").getPerson();
+		RomInfo none = new JsonParse(detail + "999").getRomInfo();
 		assertEquals("", none.getIntroduction());
 		assertNull(none.getComments());
-		assertEquals(0, new JsonParse(APK).getListPerson().size());
+		assertEquals(0, new JsonParse(APK).getListRomInfo().size());
 		assertNull(new JsonParse("http://catalog.example/IRomData/FilterRomListByPhoneModel.aspx?phonemodelkey=robolectric")
-				.getPerson().getPicturePath());
+				.getRomInfo().getPicturePath());
 		server.stop();
-		assertEquals(0, new JsonParse(detail.replace("Detail", "List") + "robolectric").getListPerson().size());
+		assertEquals(0, new JsonParse(detail.replace("Detail", "List") + "robolectric").getListRomInfo().size());
 	}
 
 	/** Opens the menu and taps "check update". */

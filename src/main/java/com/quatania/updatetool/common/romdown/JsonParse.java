@@ -42,7 +42,7 @@ public class JsonParse {
 	/**
 	 * 根据URL，直接读取一个JSON数组数据
 	 */
-	public List<RomInfo> getListPerson() {
+	public List<RomInfo> getListRomInfo() {
 		List<RomInfo> mlists = new ArrayList<RomInfo>();
 		try {
 			byte[] data = readParse(urlPath);
@@ -69,7 +69,7 @@ public class JsonParse {
 		return mlists;
 	}
 	
-	public RomInfo getPerson(){
+	public RomInfo getRomInfo(){
 		RomInfo romInfo = new RomInfo();
 		try {
 			byte[] data = readParse(urlPath);
@@ -107,7 +107,7 @@ public class JsonParse {
 		return romInfo;
 	}
 
-	public List<RomInfo> getListPersonTest() {
+	public List<RomInfo> getListRomInfoTest() {
 		List<RomInfo> mlists = new ArrayList<RomInfo>();
 		try {
 			File file = new File(urlPath);

@@ -125,7 +125,7 @@ public class ListRomInfo {
 
 	private void romInfosUrl() {
 		JsonParse jsonParse = new JsonParse(path);
-		List<RomInfo> mRomInfo = jsonParse.getListPerson();
+		List<RomInfo> mRomInfo = jsonParse.getListRomInfo();
 		romInfos = mRomInfo.toArray(new RomInfo[mRomInfo.size()]);
 	}
 
@@ -151,7 +151,7 @@ public class ListRomInfo {
 
 	public void getRomInfo(RomInfo mRomInfo) {
 		JsonParse jsonParse = new JsonParse(path);
-		RomInfo info = jsonParse.getPerson();
+		RomInfo info = jsonParse.getRomInfo();
 		mRomInfo.setIntroduction(info.getIntroduction());
 		mRomInfo.setPicturePath(info.getPicturePath());
 		mRomInfo.setComments(info.getComments());

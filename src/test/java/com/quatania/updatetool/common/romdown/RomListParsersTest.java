@@ -55,7 +55,7 @@ public class RomListParsersTest {
 				+ "\"downPath\":\"http://downloads.example/m.zip\",\"author\":\"lee\",\"picturePath\":[\"p1.jpg\",\"p2.jpg\"],"
 				+ "\"comments\":[{\"userLogoPath\":\"u.png\",\"userName\":\"王\",\"userStar\":\"3.5\","
 				+ "\"userComments\":\"好用\",\"userDateTime\":\"2013-05-02 09:10\"}]}]").getBytes(StandardCharsets.UTF_8));
-		List<RomInfo> roms = new JsonParse(file.getPath()).getListPersonTest();
+		List<RomInfo> roms = new JsonParse(file.getPath()).getListRomInfoTest();
 		assertEquals(1, roms.size());
 		RomInfo rom = roms.get(0);
 		assertEquals("l.png|MIUI|4.0|4.0|200MB|3|2013-05-01|新|http://downloads.example/m.zip|lee",
@@ -67,6 +67,6 @@ public class RomListParsersTest {
 		Comments c = rom.getComments()[0];
 		assertEquals("u.png|王|3.5|好用|2013-05-02 09:10", c.getUserLogoPath() + "|" + c.getUserName() + "|"
 				+ c.getUserStar() + "|" + c.getUserComments() + "|" + c.getUserDateTime());
-		assertTrue(new JsonParse(new File(dir.getRoot(), "none.json").getPath()).getListPersonTest().isEmpty());
+		assertTrue(new JsonParse(new File(dir.getRoot(), "none.json").getPath()).getListRomInfoTest().isEmpty());
 	}
 }
