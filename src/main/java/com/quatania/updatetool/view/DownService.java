@@ -329,14 +329,12 @@ public class DownService extends Service {
 
 	private String getFileName(String fileName) {
 		// Requires a '.' after the last '/'. Without one the end index is -1 and substring throws.
-		String filename = fileName.substring(fileName.lastIndexOf('/') + 1,
+		return fileName.substring(fileName.lastIndexOf('/') + 1,
 				fileName.lastIndexOf("."));
-		return filename;
 	}
 
 	private String getFileNameFinish(String fileName) {
-		String filename = fileName.substring(fileName.lastIndexOf('/') + 1);
-		return filename;
+		return fileName.substring(fileName.lastIndexOf('/') + 1);
 	}
 
 	/**

@@ -105,8 +105,7 @@ public class DownBitmap {
 			fileInStream.read(b);
 			fileInStream.close();
 			if (b.length != 0) {
-				Bitmap bitmap =  BitmapFactory.decodeByteArray(b, 0, b.length);
-			    return bitmap;
+				return BitmapFactory.decodeByteArray(b, 0, b.length);
 			}
 		}catch (Exception e) {
 		}

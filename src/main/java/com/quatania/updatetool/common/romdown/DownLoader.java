@@ -140,14 +140,12 @@ public class DownLoader {
 	}
 
 	private String getFileName() {
-		String filename = downloadUrl.substring(
+		return downloadUrl.substring(
 				downloadUrl.lastIndexOf('/') + 1, downloadUrl.lastIndexOf("."));
-		return filename;
 	}
 	private String getFileNameFinish(){
-		String filename = downloadUrl.substring(
+		return downloadUrl.substring(
 				downloadUrl.lastIndexOf('/') + 1);
-		return filename;
 	}
 	private void deletFile(){
 		String filePath = saveDir+getFileName();

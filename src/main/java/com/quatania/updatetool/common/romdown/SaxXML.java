@@ -39,8 +39,7 @@ public class SaxXML extends DefaultHandler {
 	 * @return
 	 */
 	public RomInfo[] getListRomInfo() {
-		RomInfo mRomInfo[] = romInfos.toArray(new RomInfo[romInfos.size()]);
-		return mRomInfo;
+		return romInfos.toArray(new RomInfo[romInfos.size()]);
 	}
 
 	public void startDocument() throws SAXException {
