@@ -60,7 +60,7 @@ public class DownFile {
 			hc.setRequestMethod("GET");
 			hc.setConnectTimeout(5*1000);
 			hc.connect();
-			if (hc.getResponseCode() == 200) {
+			if (hc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// getContentLength gives -1 when no length is sent, and then the final check
 				// passes for any byte count.
 				filesize = hc.getContentLength();

@@ -67,11 +67,11 @@ public class DownLoader {
 			}
 			// 断点续传要求206，全新下载要求200
 			if (startPos != 0) {
-				if (http.getResponseCode() != 206) {
+				if (http.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					return DOWN_STOP;
 				}
 			} else {
-				if (http.getResponseCode() != 200) {
+				if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return DOWN_STOP;
 				}
 			}
