@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,7 +121,7 @@ public class DownMessageActivity extends BaseActivity implements
 		ll_detail = (LinearLayout) popView.findViewById(R.id.pop_ll_detail);
 		popWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popWindow.setBackgroundDrawable(dw);
 		popWindow.setOutsideTouchable(true);
 
