@@ -72,23 +72,23 @@ public class DownService extends Service {
 		mHandler.sendEmptyMessage(CANCLE);
 
 		// Resume a download saved in state 0, otherwise the first one queued in state 4
-		List<RomInfo> romInfoWait = dbFile.getRomInfo(0);
+		List<RomInfo> romInfoWait = dbFile.getRomInfo(RomInfo.STATE_DOWNING);
 		if (romInfoWait != null && romInfoWait.size() > 0) {
 			RomInfo rom = romInfoWait.get(0);
 			downThread.setRomInfo(rom);
 			downThread.start();
 			// The resumed or queued rom is marked 0 so the database and receivers both show it as
 			// downloading.
-			rom.setState(0);
+			rom.setState(RomInfo.STATE_DOWNING);
 			dbFile.saveRomInfo(rom);
 			sendBroadcast(rom);
 		} else {
-			romInfoWait = dbFile.getRomInfo(4);
+			romInfoWait = dbFile.getRomInfo(RomInfo.STATE_WAIT);
 			if (romInfoWait != null && romInfoWait.size() > 0) {
 				RomInfo rom = romInfoWait.get(0);
 				downThread.setRomInfo(rom);
 				downThread.start();
-				rom.setState(0);
+				rom.setState(RomInfo.STATE_DOWNING);
 				dbFile.saveRomInfo(rom);
 				sendBroadcast(rom);
 			}
@@ -112,7 +112,7 @@ public class DownService extends Service {
 					}
 					// A download starts only when downStop left the rom in state 0, which means no
 					// other download is running.
-					if (romInfo.getState() == 0) {
+					if (romInfo.getState() == RomInfo.STATE_DOWNING) {
 						downThread.setRomInfo(romInfo);
 						downThread.start();
 					}
@@ -164,19 +164,19 @@ public class DownService extends Service {
 				if (downThread.isDowning()) {
 					// Another rom is downloading: queue this one
 					if (downThread.romInfo.getRomid() != romInfo.getRomid()) {
-						romInfo.setState(4);
+						romInfo.setState(RomInfo.STATE_WAIT);
 						dbFile.saveRomInfo(romInfo);
 						sendBroadcast(romInfo);
 					}
 					isback = true;
 				} else {
-					romInfo.setState(0);
+					romInfo.setState(RomInfo.STATE_DOWNING);
 					dbFile.saveRomInfo(romInfo);
 					sendBroadcast(romInfo);
 				}
 				break;
 			case 1:
-				romInfo.setState(1);
+				romInfo.setState(RomInfo.STATE_DOWNED);
 				dbFile.updateState(romInfo.getRomid(), romInfo.getState());
 				sendBroadcast(romInfo);
 				if (downThread.isDowning() && downThread.romInfo.getRomid() == romInfo.getRomid()) {
@@ -195,7 +195,7 @@ public class DownService extends Service {
 				dbFile.delete(romInfo.getRomid());
 				deletFile(romInfo.getDownpath());
 				romInfo.setDownSize(0);
-				romInfo.setState(3);
+				romInfo.setState(RomInfo.STATE_NODOWN);
 				sendBroadcast(romInfo);
 				if (downThread.isDowning() && downThread.romInfo.getRomid() == romInfo.getRomid()) {
 					isback = true;
@@ -277,9 +277,9 @@ public class DownService extends Service {
 			mHandler.sendEmptyMessage(CANCLE);
 			// The next queued rom is stored as downloading before the broadcast that ends this one,
 			// so the count of downloading roms that this broadcast triggers already holds it.
-			List<RomInfo> romInfoWait = dbFile.getRomInfo(4);
+			List<RomInfo> romInfoWait = dbFile.getRomInfo(RomInfo.STATE_WAIT);
 			if (romInfoWait != null && romInfoWait.size() > 0) {
-				dbFile.updateState(romInfoWait.get(0).getRomid(), 0);
+				dbFile.updateState(romInfoWait.get(0).getRomid(), RomInfo.STATE_DOWNING);
 			}
 			if (down_state == DownLoader.DOWN_FINISH) {
 				// The partial file has no extension and is renamed to the full name on finish. For
@@ -287,8 +287,8 @@ public class DownService extends Service {
 				File file = new File(savePath, getFileName(romInfo.getDownpath()));
 				File newFile = new File(savePath, getFileNameFinish(romInfo.getDownpath()));
 				file.renameTo(newFile);
-				dbFile.updateState(romInfo.getRomid(), 2);
-				romInfo.setState(2);
+				dbFile.updateState(romInfo.getRomid(), RomInfo.STATE_FINISH);
+				romInfo.setState(RomInfo.STATE_FINISH);
 				sendBroadcast(romInfo);
 				notificationFinish = new Notification(
 						android.R.drawable.stat_sys_download_done, getResources()
@@ -306,9 +306,9 @@ public class DownService extends Service {
 				mHandler.sendEmptyMessage(FINISH);
 			} else {
 				if (down_state == DownLoader.DOWN_STOP) {
-					romInfo.setState(1);
+					romInfo.setState(RomInfo.STATE_DOWNED);
 				} else if (down_state == DownLoader.DOWN_DELETE) {
-					romInfo.setState(3);
+					romInfo.setState(RomInfo.STATE_NODOWN);
 				}
 				dbFile.updateState(romInfo.getRomid(), romInfo.getState());
 				sendBroadcast(romInfo);
@@ -316,7 +316,7 @@ public class DownService extends Service {
 			// Continue with the next queued rom, if any
 			if (romInfoWait != null && romInfoWait.size() > 0) {
 				RomInfo rom = romInfoWait.get(0);
-				rom.setState(0);
+				rom.setState(RomInfo.STATE_DOWNING);
 				setRomInfo(rom);
 				sendBroadcast(romInfo);
 				start();
