@@ -65,22 +65,22 @@ public class DownMessageActivity extends BaseActivity implements
 					romInfoDown.get(i).setState(state);
 					romInfoDown.get(i).setSize(size);
 					switch (state) {
-					case 0:
+					case RomInfo.STATE_DOWNING:
 						handler.sendEmptyMessage(0);
 						break;
-					case 1:
+					case RomInfo.STATE_DOWNED:
 						handler.sendEmptyMessage(0);
 						break;
-					case 2:
+					case RomInfo.STATE_FINISH:
 						handler.sendEmptyMessage(1);
 						break;
-					case 3:
+					case RomInfo.STATE_NODOWN:
 						// A new list, as run() may still go through the old one
 						romInfoDown = new ArrayList<RomInfo>(romInfoDown);
 						romInfoDown.remove(i);
 						handler.sendEmptyMessage(1);
 						break;
-					case 4:
+					case RomInfo.STATE_WAIT:
 						handler.sendEmptyMessage(0);
 						break;
 					}
@@ -176,14 +176,14 @@ public class DownMessageActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> view, View arg1, int arg2, long arg3) {
 		RomInfo romInfo = romItems.get(arg2).romInfo;
 		switch (romInfo.getState()) {
-		case 0:
-		case 4:
+		case RomInfo.STATE_DOWNING:
+		case RomInfo.STATE_WAIT:
 			startService(romInfo, 1);
 			break;
-		case 1:
+		case RomInfo.STATE_DOWNED:
 			startService(romInfo, 0);
 			break;
-		case 2:
+		case RomInfo.STATE_FINISH:
 			romPath = savePath
 					+ romInfo.getDownpath().substring(
 							romInfo.getDownpath().lastIndexOf('/') + 1);
@@ -307,14 +307,14 @@ public class DownMessageActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					switch (romInfo.getState()) {
-					case 0:
-					case 4:
+					case RomInfo.STATE_DOWNING:
+					case RomInfo.STATE_WAIT:
 						startService(romInfo, 1);
 						break;
-					case 1:
+					case RomInfo.STATE_DOWNED:
 						startService(romInfo, 0);
 						break;
-					case 2:
+					case RomInfo.STATE_FINISH:
 						romPath = savePath
 								+ romInfo
 										.getDownpath()
@@ -337,7 +337,7 @@ public class DownMessageActivity extends BaseActivity implements
 				holder.ll_part.setVisibility(View.GONE);
 			}
 
-			if (romInfo.getState() == 2) {
+			if (romInfo.getState() == RomInfo.STATE_FINISH) {
 				holder.mProgressBar.setVisibility(View.INVISIBLE);
 			} else {
 				holder.mProgressBar.setVisibility(View.VISIBLE);
@@ -364,16 +364,16 @@ public class DownMessageActivity extends BaseActivity implements
 			}
 
 			switch (romInfo.getState()) {
-			case 0:
+			case RomInfo.STATE_DOWNING:
 				holder.down.setBackgroundResource(R.drawable.button_stop);
 				break;
-			case 1:
+			case RomInfo.STATE_DOWNED:
 				holder.down.setBackgroundResource(R.drawable.button_down);
 				break;
-			case 2:
+			case RomInfo.STATE_FINISH:
 				holder.down.setBackgroundResource(R.drawable.button_finish);
 				break;
-			case 4:
+			case RomInfo.STATE_WAIT:
 				holder.down.setBackgroundResource(R.drawable.button_wait);
 				break;
 			}
@@ -405,7 +405,7 @@ public class DownMessageActivity extends BaseActivity implements
 			rominfo = rominfos.get(i);
 			romItem = new RomItem();
 			romItem.romInfo = rominfo;
-			if (rominfo.getState() != 2) {
+			if (rominfo.getState() != RomInfo.STATE_FINISH) {
 				if (fitstPart) {
 					romItem.isTop = true;
 				} else {
