@@ -202,8 +202,8 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 		// States 0 and 1 hide the main button and show progress, 2 and 3 show an enabled button
 		// (labelled for flashing in 2, below), 4 shows it disabled with the waiting text.
 		switch (romInfo.getState()) {
-		case 0:
-		case 1:
+		case RomInfo.STATE_DOWNING:
+		case RomInfo.STATE_DOWNED:
 			b_down.setVisibility(View.GONE);
 			rl_cancle.setVisibility(View.VISIBLE);
 			rl_left.setVisibility(View.VISIBLE);
@@ -223,8 +223,8 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 				tv_progressbar.setText("0%");
 			}
 			break;
-		case 2:
-		case 3:
+		case RomInfo.STATE_FINISH:
+		case RomInfo.STATE_NODOWN:
 			b_down.setVisibility(View.VISIBLE);
 			b_down.setEnabled(true);
 			b_down.setText(getResources().getString(R.string.romdetail_b_down));
@@ -232,7 +232,7 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			rl_left.setVisibility(View.INVISIBLE);
 			rl_progressbar.setVisibility(View.GONE);
 			break;
-		case 4:
+		case RomInfo.STATE_WAIT:
 			b_down.setVisibility(View.VISIBLE);
 			b_down.setEnabled(false);
 			b_down.setText(getResources().getString(
@@ -245,19 +245,19 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 		// Sets the icon and label of the left control to match the action that clicking it sends
 		// for the same state.
 		switch (romInfo.getState()) {
-		case 0:
+		case RomInfo.STATE_DOWNING:
 			iv_left.setImageResource(R.drawable.butn_stop);
 			tv_left.setText(getResources().getString(R.string.romdetail_b_stop));
 			break;
-		case 1:
+		case RomInfo.STATE_DOWNED:
 			iv_left.setImageResource(R.drawable.butn_down);
 			tv_left.setText(getResources().getString(R.string.romdetail_b_down));
 			break;
-		case 4:
+		case RomInfo.STATE_WAIT:
 			iv_left.setImageResource(R.drawable.butn_wait);
 			tv_left.setText(getResources().getString(R.string.romdetail_b_wait));
 			break;
-		case 2:
+		case RomInfo.STATE_FINISH:
 			b_down.setText("刷机");
 			break;
 		}
@@ -283,19 +283,19 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 				return;
 			}
 			switch (romInfo.getState()) {
-			case 0:
+			case RomInfo.STATE_DOWNING:
 				startService(1);
 				break;
-			case 1:
+			case RomInfo.STATE_DOWNED:
 				startService(0);
 				break;
-			case 4:
+			case RomInfo.STATE_WAIT:
 				startService(1);
 				break;
-			case 3:
+			case RomInfo.STATE_NODOWN:
 				startService(0);
 				break;
-			case 2:
+			case RomInfo.STATE_FINISH:
 				// Keeps only the part after the last '/', so "dir/rom.zip" gives savePath +
 				// "rom.zip"; with no '/' the whole path is used.
 				romPath = savePath
@@ -315,13 +315,13 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			break;
 		case R.id.romdetail_rl_left:
 			switch (romInfo.getState()) {
-			case 0:
+			case RomInfo.STATE_DOWNING:
 				startService(1);
 				break;
-			case 1:
+			case RomInfo.STATE_DOWNED:
 				startService(0);
 				break;
-			case 4:
+			case RomInfo.STATE_WAIT:
 				startService(1);
 				break;
 			}
