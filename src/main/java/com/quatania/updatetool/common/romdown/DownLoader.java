@@ -67,11 +67,11 @@ public class DownLoader {
 			}
 			// 断点续传要求206，全新下载要求200
 			if (startPos != 0) {
-				if (http.getResponseCode() != 206) {
+				if (http.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					return DOWN_STOP;
 				}
 			} else {
-				if (http.getResponseCode() != 200) {
+				if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return DOWN_STOP;
 				}
 			}
@@ -140,14 +140,12 @@ public class DownLoader {
 	}
 
 	private String getFileName() {
-		String filename = downloadUrl.substring(
+		return downloadUrl.substring(
 				downloadUrl.lastIndexOf('/') + 1, downloadUrl.lastIndexOf("."));
-		return filename;
 	}
 	private String getFileNameFinish(){
-		String filename = downloadUrl.substring(
+		return downloadUrl.substring(
 				downloadUrl.lastIndexOf('/') + 1);
-		return filename;
 	}
 	private void deletFile(){
 		String filePath = saveDir+getFileName();
