@@ -522,9 +522,9 @@ public class RestartActivity extends BaseActivity implements Runnable {
 			//没有SD卡时等待SD卡挂载
 			// RestartReceiver calls notify on this same object when media is mounted. The check is
 			// made under the lock, so a mount between the check and the wait is not missed.
-			synchronized(RestartReceiver.obj) {
+			synchronized(RestartReceiver.lock) {
 				if(!FileUtil.haveSDcard()) {
-					RestartReceiver.obj.wait();
+					RestartReceiver.lock.wait();
 				}
 			}
 			// Read after the wait: with no card at onCreate, BaseActivity left updateBackupPath null.

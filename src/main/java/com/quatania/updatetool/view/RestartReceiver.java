@@ -15,7 +15,7 @@ public class RestartReceiver extends BroadcastReceiver {
 	/**
 	 * Shared lock. Both classes synchronize on this same object.
 	 */
-	public static String obj = "lock";
+	public static String lock = "lock";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,8 +25,8 @@ public class RestartReceiver extends BroadcastReceiver {
             intentImp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentImp);
         }else if (intent.getAction().equals(SDCARD)){
-        	synchronized(obj) {
-        		obj.notify();
+        	synchronized(lock) {
+        		lock.notify();
         	}
         }
 	}
