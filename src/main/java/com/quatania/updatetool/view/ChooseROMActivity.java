@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quatania.updatetool.R;
 import com.quatania.updatetool.common.filemanager.FileEntity;
+import com.quatania.updatetool.common.filemanager.FileType;
 import com.quatania.updatetool.common.filemanager.util.FileUtil;
 import com.quatania.updatetool.common.filemanager.util.ZipUtil;
 import com.quatania.updatetool.userweight.FileListAdapter;
@@ -145,7 +146,7 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 			for (File f : files) {
 				if (!f.isDirectory() || f.getName().startsWith(".")) {
 					if (FileUtil.getExtName(f.getName()).equals(".zip")) {
-						FileEntity entity = new FileEntity(1 << 3,
+						FileEntity entity = new FileEntity(FileType.ZIP,
 								f.getName(), FileUtil.FormetFileSize(f.length()),
 								f.getPath(), FileUtil.getStandardData(f.lastModified()),
 								FileUtil.getStandardTime(f.lastModified()), false, false,
@@ -154,7 +155,7 @@ public class ChooseROMActivity extends BaseActivity implements View.OnClickListe
 					}
 
 				} else {
-					FileEntity entity = new FileEntity(1 << 0, f.getName(),
+					FileEntity entity = new FileEntity(FileType.DIRECTORY, f.getName(),
 							FileUtil.FormetFileSize(f.length()), f.getPath(),
 							FileUtil.getStandardData(f.lastModified()),
 							FileUtil.getStandardTime(f.lastModified()), true, false,
