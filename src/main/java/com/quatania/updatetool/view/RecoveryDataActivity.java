@@ -2,6 +2,7 @@ package com.quatania.updatetool.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class RecoveryDataActivity extends BaseActivity implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A transparent background together with outside touch lets a tap outside the popup
 		// dismiss it.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popWindow.setBackgroundDrawable(dw);
 		popWindow.setOutsideTouchable(true);
 		// The backup directory is created if missing so listFiles can see it. listFiles may still
