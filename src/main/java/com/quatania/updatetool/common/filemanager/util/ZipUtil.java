@@ -25,7 +25,7 @@ public class ZipUtil
 			if (MetaEntry != null) 
 			{
 				InputStream is = zipfile.getInputStream(MetaEntry);
-				java.io.BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				String line = "";
 				do 
 				{
