@@ -188,22 +188,22 @@ public class ContactBackup extends BaseBackup{
 			while (!cur.isAfterLast()) {
 				if(stop) return false;
 				i++;
-				String lookupKey = cur.getString(columnIndex);
+				String contactId = cur.getString(columnIndex);
 				// Every card is vCard 2.1 with CRLF line ends. Each getter returns "" when the
 				// contact has no rows of its kind, so that section drops out of the card.
 				String first_BODY = "BEGIN:VCARD\r\nVERSION:2.1\r\n";
 				String last_BODY = "END:VCARD\r\n";
-				String name_BODY = getUserName(context, lookupKey);
+				String name_BODY = getUserName(context, contactId);
 				String phoneNum_BODY = getPhoneNum(context,
-						lookupKey);
-				String email_BODY = getEmail(context, lookupKey);
+						contactId);
+				String email_BODY = getEmail(context, contactId);
 				String address_BODY = getAddress(context,
-						lookupKey);
+						contactId);
 				String organization_BODY = getOrganization(context,
-						lookupKey);
-				String website_BODY = getWebsite(context, lookupKey);
-				String note_BODY = getNote(context, lookupKey);
-				String photo_BODY = getPhoto(context, lookupKey);
+						contactId);
+				String website_BODY = getWebsite(context, contactId);
+				String note_BODY = getNote(context, contactId);
+				String photo_BODY = getPhoto(context, contactId);
 				fout.write(first_BODY.getBytes());
 				fout.write(name_BODY.getBytes());
 				fout.write(phoneNum_BODY.getBytes());
