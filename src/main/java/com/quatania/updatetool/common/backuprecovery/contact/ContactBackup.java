@@ -662,11 +662,11 @@ public class ContactBackup extends BaseBackup{
 		if(cursorPhoto.getCount() > 0 ){
 			cursorPhoto.moveToFirst();
 			byte[] photo = cursorPhoto.getBlob(cursorPhoto.getColumnIndex(Photo.PHOTO));
-			byte[] ban = Base64.encodeBase64(photo);
+			byte[] encoded = Base64.encodeBase64(photo);
 			// No PHOTO line is written when encoding returns null.
-			if(ban != null){
+			if(encoded != null){
 				photo_BODY += "PHOTO;ENCODING=BASE64;JPEG:"
-					+  new String(ban)+"\r\n" +"\r\n";
+					+  new String(encoded)+"\r\n" +"\r\n";
 			}
 		}
 		cursorPhoto.close();
