@@ -68,7 +68,7 @@ public class DownMessageActivity extends BaseActivity implements
 					case RomInfo.STATE_DOWNING:
 						handler.sendEmptyMessage(0);
 						break;
-					case RomInfo.STATE_DOWNED:
+					case RomInfo.STATE_STOP:
 						handler.sendEmptyMessage(0);
 						break;
 					case RomInfo.STATE_FINISH:
@@ -180,7 +180,7 @@ public class DownMessageActivity extends BaseActivity implements
 		case RomInfo.STATE_WAIT:
 			startService(romInfo, 1);
 			break;
-		case RomInfo.STATE_DOWNED:
+		case RomInfo.STATE_STOP:
 			startService(romInfo, 0);
 			break;
 		case RomInfo.STATE_FINISH:
@@ -311,7 +311,7 @@ public class DownMessageActivity extends BaseActivity implements
 					case RomInfo.STATE_WAIT:
 						startService(romInfo, 1);
 						break;
-					case RomInfo.STATE_DOWNED:
+					case RomInfo.STATE_STOP:
 						startService(romInfo, 0);
 						break;
 					case RomInfo.STATE_FINISH:
@@ -367,7 +367,7 @@ public class DownMessageActivity extends BaseActivity implements
 			case RomInfo.STATE_DOWNING:
 				holder.down.setBackgroundResource(R.drawable.button_stop);
 				break;
-			case RomInfo.STATE_DOWNED:
+			case RomInfo.STATE_STOP:
 				holder.down.setBackgroundResource(R.drawable.button_down);
 				break;
 			case RomInfo.STATE_FINISH:

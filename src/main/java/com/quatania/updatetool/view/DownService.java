@@ -176,7 +176,7 @@ public class DownService extends Service {
 				}
 				break;
 			case 1:
-				romInfo.setState(RomInfo.STATE_DOWNED);
+				romInfo.setState(RomInfo.STATE_STOP);
 				dbFile.updateState(romInfo.getRomid(), romInfo.getState());
 				sendBroadcast(romInfo);
 				if (downThread.isDowning() && downThread.romInfo.getRomid() == romInfo.getRomid()) {
@@ -306,7 +306,7 @@ public class DownService extends Service {
 				mHandler.sendEmptyMessage(FINISH);
 			} else {
 				if (down_state == DownLoader.DOWN_STOP) {
-					romInfo.setState(RomInfo.STATE_DOWNED);
+					romInfo.setState(RomInfo.STATE_STOP);
 				} else if (down_state == DownLoader.DOWN_DELETE) {
 					romInfo.setState(RomInfo.STATE_NODOWN);
 				}

@@ -203,7 +203,7 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 		// (labelled for flashing in 2, below), 4 shows it disabled with the waiting text.
 		switch (romInfo.getState()) {
 		case RomInfo.STATE_DOWNING:
-		case RomInfo.STATE_DOWNED:
+		case RomInfo.STATE_STOP:
 			b_down.setVisibility(View.GONE);
 			rl_cancle.setVisibility(View.VISIBLE);
 			rl_left.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			iv_left.setImageResource(R.drawable.butn_stop);
 			tv_left.setText(getResources().getString(R.string.romdetail_b_stop));
 			break;
-		case RomInfo.STATE_DOWNED:
+		case RomInfo.STATE_STOP:
 			iv_left.setImageResource(R.drawable.butn_down);
 			tv_left.setText(getResources().getString(R.string.romdetail_b_down));
 			break;
@@ -286,7 +286,7 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			case RomInfo.STATE_DOWNING:
 				startService(1);
 				break;
-			case RomInfo.STATE_DOWNED:
+			case RomInfo.STATE_STOP:
 				startService(0);
 				break;
 			case RomInfo.STATE_WAIT:
@@ -318,7 +318,7 @@ public class ROMDetailActivity extends BaseActivity implements Runnable,
 			case RomInfo.STATE_DOWNING:
 				startService(1);
 				break;
-			case RomInfo.STATE_DOWNED:
+			case RomInfo.STATE_STOP:
 				startService(0);
 				break;
 			case RomInfo.STATE_WAIT:

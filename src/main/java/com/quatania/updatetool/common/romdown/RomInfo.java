@@ -23,7 +23,7 @@ public class RomInfo implements Parcelable, Serializable {
 		}
 	};
 	public static final int STATE_DOWNING = 0;
-	public static final int STATE_DOWNED = 1;
+	public static final int STATE_STOP = 1;
 	public static final int STATE_FINISH = 2;
 	public static final int STATE_NODOWN = 3;
 	public static final int STATE_WAIT = 4;
