@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the ROM catalog page of MainActivity, its search drawer, and the query it sends. */
+/** The ROM catalog page of MainActivity, its search drawer, and the query it sends. */
 public class CatalogTest extends Online {
 	static final String CM10 = "CyanogenMod 10.1 Nightly", MIUI = "MIUI 3.3.1 Stable",
 			CM7 = "CyanogenMod 7.2 Stable", OFFICIAL = "Official 2.3.6 Rooted";

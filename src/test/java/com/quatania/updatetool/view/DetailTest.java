@@ -16,7 +16,7 @@ import com.quatania.updatetool.StartApp;
 
 import org.junit.Test;
 
-/** Job 4: ROMDetailActivity from a catalog row, and PictureActivity from its gallery. */
+/** ROMDetailActivity from a catalog row, and PictureActivity from its gallery. */
 public class DetailTest extends Online {
 
 	@Test

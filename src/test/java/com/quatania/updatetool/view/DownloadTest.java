@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: DownService's queue driven from the detail pages and DownMessageActivity. */
+/** DownService's queue driven from the detail pages and DownMessageActivity. */
 public class DownloadTest extends Online {
 	static final String CM10 = "http://catalog.example/roms/cm-10.1-robolectric.zip";
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: the menu's update check, VersionUpdateActivity and the apk download; the parsers' errors. */
+/** The menu's update check, VersionUpdateActivity and the apk download; the parsers' errors. */
 public class UpdateTest extends Online {
 	static final String APK = "http://downloads.example/apk/updatetool.apk";
 
